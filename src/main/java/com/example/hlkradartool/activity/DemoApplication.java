@@ -288,7 +288,10 @@ public class DemoApplication extends Application implements BluetoothLeClass.OnB
         EventBus.getDefault().post(messageInfo);
 
         //将接收到的蓝牙数据进行解析
-        parseByData(address, strInfo);
+        if (String.valueOf(bluetoothAdapter.getRemoteDevice(address).getName()).contains("HLK-LD2412"))
+            parseByData2412(address, strInfo);
+        else
+            parseByData(address, strInfo);
     }
 
     @Override
@@ -442,10 +445,8 @@ public class DemoApplication extends Application implements BluetoothLeClass.OnB
                         data1 = data1.substring(2);
                         continue;
                     }
-                } else {//不够数据包长度
-                    //直接剔除起始符，在进行数据包处理
-                    data1 = data1.substring(2);
-                    continue;
+                } else {//不够数据包长度，等下一次数据过来后再解析
+                    break;
                 }
 
             } else {//非固定头部数据，剔除前两个数据，再继续匹配固定头部
@@ -496,10 +497,8 @@ public class DemoApplication extends Application implements BluetoothLeClass.OnB
                         data1 = data1.substring(2);
                         continue;
                     }
-                } else {//不够数据包长度
-                    //直接剔除起始符，在进行数据包处理
-                    data1 = data1.substring(2);
-                    continue;
+                } else {//不够数据包长度，等下一次数据过来后再解析
+                    break;
                 }
 
             } else if (startStr.substring(0, 4).equalsIgnoreCase("AAAA")) {
@@ -518,8 +517,7 @@ public class DemoApplication extends Application implements BluetoothLeClass.OnB
                         continue;
                     }
                 } else {
-                    data1 = data1.substring(2);
-                    continue;
+                    break;
                 }
 
             } else {//非固定头部数据，剔除前两个数据，再继续匹配固定头部

@@ -68,6 +68,7 @@ public class FirstActivity extends Activity {
 
                                 @Override
                                 public void refreshListener() {
+                                    DemoApplication.getInstance().initSDK();
                                     gotoNextActivity();
                                 }
                             }, "", false, getString(R.string.bu_tonyi), getString(R.string.tong_yi));

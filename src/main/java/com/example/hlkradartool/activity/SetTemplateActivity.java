@@ -281,14 +281,13 @@ public class SetTemplateActivity extends BaseActivity implements View.OnClickLis
         for (int i = 0; i < templateList.size(); i++) {
             String templateItem;
             // Each template is rebuilt as JSON by concatenation, so a name containing a quote or
-            // the "!%!" separator breaks parsing on the next load. keepTime is not written, so
-            // setTemplate's parseInt on it fails for templates saved here unless the Template
-            // class supplies it.
+            // the "!%!" separator breaks parsing on the next load.
             String templateName = "{\"templateName\":\"" + templateList.get(i).getTemplateName() + "\",";
             String deviceType = "\"DeviceType\":\"" + templateList.get(i).getDeviceType() + "\",";
             templateItem = templateName + deviceType;
             String spaceBetween = "\"spaceBetween\":\"" + templateList.get(i).getSpaceBetween() + "\",";
             templateItem += spaceBetween;
+            templateItem += "\"keepTime\":\"" + templateList.get(i).getKeepTime() + "\",";
             String sensingPoint = "\"sensingPoint\":\"" + templateList.get(i).getSensingPoint() + "\",";
             templateItem += sensingPoint;
             String EnergyValue = "";

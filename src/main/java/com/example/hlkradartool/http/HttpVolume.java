@@ -248,6 +248,7 @@ public class HttpVolume {
                     e.getMessage();
                     Log.e(TAG, "returnBitMap: 网络文件加载失败：" + e.getMessage());
                     Log.e(TAG, "returnBitMap: 怀疑该文件的网络路径不存在：" + tempUrl);
+                    httpCallBack.onError(-1, e.getMessage());
                 } finally {
                     try {
                         if (inputStream != null) {
