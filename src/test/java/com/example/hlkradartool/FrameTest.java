@@ -75,14 +75,14 @@ public class FrameTest {
         first.checkPermission();
         Activity perm = next(first);
         assertTrue(perm instanceof PermissionsActivity);
-        String[] asked = shadowOf(perm).getLastRequestedPermission().permissions;
+        String[] asked = shadowOf(perm).getLastRequestedPermission().requestedPermissions;
         assertTrue(asked.length > 0 && !Arrays.asList(asked).contains(Manifest.permission.ACCESS_FINE_LOCATION));
         int[] denied = new int[asked.length];
         Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
         perm.onRequestPermissionsResult(0, asked, denied);
         assertTrue(perm.isFinishing());
         assertEquals(1, shadowOf(perm).getResultCode());
-        shadowOf(first).receiveResult(shadowOf(first).peekNextStartedActivityForResult().intent, 1, null);
+        shadowOf(first).receiveResult(perm.getIntent(), 1, null);
         assertEquals(first.getString(R.string.queshao_quanxian), latestToast());
         assertTrue(first.isFinishing());
     }
@@ -90,22 +90,21 @@ public class FrameTest {
     @Test
     public void tapOpensEachModelsScreenWithItsAddress() {
         startToList();
-        RadarSim.module("HLK-LD2450").logic.upgradeMode = true;
         Object[][] cases = {{"HLK-LD2410B", ControlBLEActivity.class}, {"HLK-LD2412", Control2412Activity.class},
-                {"HLK-LD2411", LD2411Activity.class}, {"HLK-LD2450", OTAInfoActivity.class}};
+                {"HLK-LD2411", LD2411Activity.class}, {"HLK-LD2450", VersionListActivity.class}};
         for (Object[] c : cases) {
             Activity screen = openDevice((String) c[0]);
             assertEquals(c[1], screen.getClass());
             assertEquals(RadarSim.module((String) c[0]).mac, screen.getIntent().getStringExtra("address"));
+            if (screen instanceof VersionListActivity) assertEquals("2450", screen.getIntent().getStringExtra("LD_TYPE"));
             idle(300);
             close(screen);
-            idle(300);
         }
-        RadarSim.module("HLK-LD2450").logic.upgradeMode = false;
-        idle(1000);
-        Activity versions = openDevice("HLK-LD2450");
-        assertEquals(VersionListActivity.class, versions.getClass());
-        assertEquals("2450", versions.getIntent().getStringExtra("LD_TYPE"));
+        // a module in upgrade mode drops the link and advertises its upgrade flag
+        RadarSim.module("HLK-LD2450").logic.upgradeMode = true;
+        RadarSim.module("HLK-LD2450").dropLink();
+        idle(4000);
+        assertEquals(OTAInfoActivity.class, openDevice("HLK-LD2450").getClass());
     }
 
     @Test

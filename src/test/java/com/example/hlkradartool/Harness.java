@@ -37,9 +37,11 @@ import com.example.hlkradartool.activity.FirstActivity;
 import com.example.hlkradartool.host.FirmwareServer;
 import com.example.hlkradartool.sim.RadarSim;
 
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -78,7 +80,9 @@ public final class Harness {
         RadarSim.start();
         try {
             FirmwareServer.start();
-        } catch (Exception e) {
+        } catch (BindException e) {
+            // another run on this machine serves the same catalogue on these ports
+        } catch (IOException e) {
             throw new RuntimeException(e);
         }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

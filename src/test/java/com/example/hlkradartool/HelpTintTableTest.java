@@ -22,8 +22,6 @@ import com.example.hlkradartool.dao.DeviceInfoCache;
 import com.example.hlkradartool.dao.DeviceInfoDao;
 import com.github.barteksc.pdfviewer.PDFView;
 
-import java.io.InputStream;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +42,7 @@ public class HelpTintTableTest {
     }
 
     @Test
-    public void helpListOpensEachDocument() throws Exception {
+    public void helpListOpensEachDocument() {
         Context app = RuntimeEnvironment.getApplication();
         // as the device list's help entry starts it
         HelperInfoActivity help = Robolectric.buildActivity(HelperInfoActivity.class, new Intent(app, HelperInfoActivity.class)).setup().visible().get();
@@ -56,13 +54,11 @@ public class HelpTintTableTest {
             rv.getChildAt(i).performClick();
             ShowPDFActivity pdf = (ShowPDFActivity) Harness.next(help);
             assertEquals(titles[i], ((TextView) pdf.findViewById(R.id.tvTitle)).getText().toString());
-            try (InputStream in = pdf.getAssets().open(titles[i] + ".pdf")) {
-                assertEquals("%PDF", new String(in.readNBytes(4), "US-ASCII"));
-            }
-            // the viewer copies the asset out, then pdfium's missing native code ends the load, logged only
+            // the viewer copies the asset out (a missing one logs FileNotFoundException), then pdfium's
+            // absent native code ends the load, only logged
             PDFView view = pdf.findViewById(R.id.pdf1);
             Harness.idleUntil(view::isRecycled, 5000);
-            assertTrue(ShadowLog.getLogsForTag("PDFView").get(i).throwable instanceof UnsatisfiedLinkError);
+            assertEquals(UnsatisfiedLinkError.class, ShadowLog.getLogsForTag("PDFView").get(i).throwable.getClass());
             Harness.close(pdf);
         }
     }

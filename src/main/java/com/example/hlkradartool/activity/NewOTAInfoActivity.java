@@ -225,7 +225,7 @@ public class NewOTAInfoActivity extends BaseActivity implements IOtaContract.IOt
                                         // starts the rescan.
                                         if(BLEListActivity.getInstance().nowSelectDevice.getDevName().indexOf("HLK-LD2450")>=0) {
                                             Log.e(TAG, "已处于升级状态，直接断开...");
-                                            ClientManager.getClient().disconnect(strNowDevMac);
+                                            DemoApplication.getInstance().disConnectBLEDev(strNowDevMac);
                                         }
                                         else if(!BLEListActivity.getInstance().nowSelectDevice.isAllowUpgrade()) {
                                             Log.e(TAG, "未处于升级状态，则先设置一波，模块会自动重启...");
@@ -236,7 +236,7 @@ public class NewOTAInfoActivity extends BaseActivity implements IOtaContract.IOt
                                         }
                                         else {
                                             Log.e(TAG, "已处于升级状态，直接断开...");
-                                            ClientManager.getClient().disconnect(strNowDevMac);
+                                            DemoApplication.getInstance().disConnectBLEDev(strNowDevMac);
                                         }
 
 

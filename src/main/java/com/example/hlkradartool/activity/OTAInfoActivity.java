@@ -150,7 +150,7 @@ public class OTAInfoActivity extends BaseActivity implements IOtaContract.IOtaVi
                 {
                     BLEListActivity.getInstance().sendDataByMAC(strNowDevMac,"FDFCFBFA0400C000010004030201");
                 }else {
-                    ClientManager.getClient().disconnect(strNowDevMac);
+                    DemoApplication.getInstance().disConnectBLEDev(strNowDevMac);
                 }
             }
         });

@@ -189,6 +189,7 @@ public class SetParameterActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void cancelListener() {
+                isRestart = false;
             }
         });
 
@@ -939,6 +940,7 @@ public class SetParameterActivity extends BaseActivity implements View.OnClickLi
                         areaConfirmWindowHint.setMsgAndShow(getString(R.string.shezhi_chenggong)+getString(R.string.shebei_xuyao_chongqi)
                                 ,getString(R.string.liji_chongqi));
                         isRestart = true;
+                        BLEListActivity.getInstance().sendDataByMAC(strNowDevMac,"FDFCFBFA0200AE0004030201" );
                     }
                 }
             }else if(iCode == 2){//查询

@@ -409,6 +409,7 @@ public class SetTemplateActivity extends BaseActivity implements View.OnClickLis
                 } else {
                     sendListState = false;
                     sendListNumber = 0;
+                    loadingDialog.dismiss();
                     // Devices of type No_Receive_Old skip the AA command. They then never get
                     // AA01, so no restart prompt appears for them.
                     if (BLEListActivity.getInstance().nowSelectDevice.getNowBleDevType() != BleDevType.No_Receive_Old) {

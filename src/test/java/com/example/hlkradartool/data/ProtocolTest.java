@@ -2,6 +2,7 @@ package com.example.hlkradartool.data;
 
 import static org.junit.Assert.assertEquals;
 
+import com.example.hlkradartool.Harness;
 import com.example.hlkradartool.activity.DemoApplication;
 
 import java.util.ArrayList;
@@ -32,6 +33,7 @@ public class ProtocolTest {
 
     @Before
     public void setUp() {
+        Harness.fresh();
         app = (DemoApplication) RuntimeEnvironment.getApplication();
         state = DataAnalysisHelper.Companion.getInstance(app).getDeviceStateByMAC(MAC);
         EventBus.getDefault().register(this);

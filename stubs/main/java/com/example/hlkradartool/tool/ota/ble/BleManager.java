@@ -66,7 +66,7 @@ public class BleManager {
         if (gatt != null) gatt.close();
         writer = null;
         report(device, BluetoothProfile.STATE_CONNECTING);
-        gatt = device.connectGatt(context, false, gattCallback);
+        gatt = device.connectGatt(context, false, new GattCallback());
     }
 
     public void disconnectBleDevice(BluetoothDevice device) {
@@ -92,7 +92,7 @@ public class BleManager {
         });
     }
 
-    private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
+    private class GattCallback extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             if (g != gatt) return;
@@ -139,5 +139,5 @@ public class BleManager {
                 if (dataListener != null) dataListener.accept(data);
             });
         }
-    };
+    }
 }
