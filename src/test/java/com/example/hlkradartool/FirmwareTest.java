@@ -25,6 +25,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BiFunction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Jobs 11-13: firmware lists and details, firmware update, OTA screen (simulated modules + FirmwareServer). */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareTest {
-    @org.junit.Before public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     private static Activity tap(Activity a, int id) {
         a.findViewById(id).performClick();
@@ -61,15 +61,11 @@ public class FirmwareTest {
         return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    /** Firmware list rows: a header's title, or the version ("*" = marked current, "+" = selected). */
-    private static String rows(RecyclerView rv) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            View r = bind(rv, i);
-            out.add(shown(r, R.id.rlTitle) ? text(r, R.id.tvTitle) : text(r, R.id.tvVersion).replace("Version: ", "")
-                    + (shown(r, R.id.tvPresent) ? "*" : "") + (image(r, R.id.imgSelect) == R.drawable.img_xuanzhon ? "+" : ""));
-        }
-        return String.join("|", out);
+    /** A firmware list row: a header's title, or the version ("*" = marked current, "+" = selected). */
+    private static String listRow(RecyclerView rv, int position) {
+        View r = bind(rv, position);
+        return shown(r, R.id.rlTitle) ? text(r, R.id.tvTitle) : text(r, R.id.tvVersion).replace("Version: ", "")
+                + (shown(r, R.id.tvPresent) ? "*" : "") + (image(r, R.id.imgSelect) == R.drawable.img_xuanzhon ? "+" : "");
     }
 
     /** An update log row: its text and state (progress, doing, ok or failed). */
@@ -79,9 +75,9 @@ public class FirmwareTest {
                 ? "..." : image(r, R.id.imageView1) == R.drawable.success ? "ok" : image(r, R.id.imageView1) == R.drawable.fail ? "failed" : "?");
     }
 
-    private static String log(RecyclerView rv) {
+    private static String all(RecyclerView rv, BiFunction<RecyclerView, Integer, String> row) {
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) out.add(logRow(rv, i));
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) out.add(row.apply(rv, i));
         return String.join("|", out);
     }
 
@@ -106,14 +102,6 @@ public class FirmwareTest {
         return msg == null ? "" : msg.getText().toString();
     }
 
-    private static void startServer() {
-        try {
-            FirmwareServer.start();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     private static void grantStorage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -134,7 +122,7 @@ public class FirmwareTest {
             list = opened.get(opened.size() - 1);
             RecyclerView rv = list.findViewById(R.id.rvVersionInfo);
             String expected = "Formal version|" + m[2] + "|Long-term version|" + m[3];
-            idleUntil(() -> rows(rv).equals(expected), 5000);
+            idleUntil(() -> all(rv, FirmwareTest::listRow).equals(expected), 5000);
             assertEquals(m[0].equals("HLK-LD2450"), list.findViewById(R.id.hint_2450).isShown());
             if (m[0].equals("HLK-LD2450")) break;
             for (int i = opened.size() - 1; i >= 0; i--) close(opened.get(i));
@@ -145,7 +133,7 @@ public class FirmwareTest {
         assertNull(shadowOf(list).peekNextStartedActivity());
         bind(rv, 1).findViewById(R.id.llParent).performClick();
         bind(rv, 2).findViewById(R.id.llParent).performClick();
-        assertEquals("Formal version|1.03.23110923|1.02.23022117*+|Long-term version|1.03.24012024", rows(rv));
+        assertEquals("Formal version|1.03.23110923|1.02.23022117*+|Long-term version|1.03.24012024", all(rv, FirmwareTest::listRow));
 
         bind(rv, 1).findViewById(R.id.tvMore).performClick();
         Activity info = next(list);
@@ -177,7 +165,7 @@ public class FirmwareTest {
         assertFalse(start.isEnabled());
         idleUntil(() -> dialogText().equals("Upgrade complete. Back to the device list?"), 60000);
         assertEquals("Preparing the firmware ok|Firmware downloaded ok|Entering upgrade mode ok|Preparing the check ok|Check passed ok"
-                + "|Upgrade succeeded ok|Leaving upgrade mode ok|Upgrade complete ok", log(log));
+                + "|Upgrade succeeded ok|Leaving upgrade mode ok|Upgrade complete ok", all(log, FirmwareTest::logRow));
         assertTrue(progressed(seen, "Downloading the firmware") && progressed(seen, "Upgrading"));
         assertTrue(seen.containsAll(Arrays.asList("Switching to upgrade mode ...", "Checking the file 100%")));
         assertTrue(module.received.containsAll(Arrays.asList("FDFCFBFA0400C000010004030201", "FDFCFBFA0400C000000004030201")));
@@ -207,7 +195,7 @@ public class FirmwareTest {
     }
 
     @Test
-    public void failedDownloadAndModuleNotInUpgradeModeEndInTheirMessageWithStartEnabled() {
+    public void failedDownloadAndModuleNotInUpgradeModeEndInTheirMessageWithStartEnabled() throws Exception {
         grantStorage();
         startToList();
         ModuleLogic module = RadarSim.module("HLK-LD2411").logic;
@@ -223,17 +211,18 @@ public class FirmwareTest {
             start.performClick();
             idleUntil(start::isEnabled, 10000);
         } finally {
-            startServer();
+            FirmwareServer.start();
         }
         assertTrue(module.received.contains("FDFCFBFA0200FF0004030201"));
-        assertTrue(log(log).matches("Preparing the firmware ok\\|Firmware download failed: -1,.+ failed"));
+        assertTrue(all(log, FirmwareTest::logRow).matches("Preparing the firmware ok\\|Firmware download failed: -1,.+ failed"));
         assertTrue(dialogText().startsWith("Firmware download failed: -1,"));
         assertEquals("Start upgrade", start.getText().toString());
+        clickDialogButton(R.id.cancel_btn);
 
         module.refuseUpgrade = true;
         start.performClick();
         idleUntil(start::isEnabled, 30000);
-        assertEquals("Preparing the firmware ok|Firmware downloaded ok|The module did not enter upgrade mode failed", log(log));
+        assertEquals("Preparing the firmware ok|Firmware downloaded ok|The module did not enter upgrade mode failed", all(log, FirmwareTest::logRow));
         assertEquals("The module did not enter upgrade mode", dialogText());
         assertEquals("1.00.23031516", module.version);
     }
@@ -258,10 +247,10 @@ public class FirmwareTest {
         ota.findViewById(R.id.btnStart).performClick();
         idleUntil(() -> ota.findViewById(R.id.btnStart).isEnabled(), 60000);
         String log = text(ota.getWindow().getDecorView(), R.id.tvLogInfo);
-        for (String step : new String[]{"Ready to upgrade", "Can be upgraded", "校验文件中...", "Updating…", "进度：100.0",
-                "升级完成,准备重连...", "获取到写服务,开始关闭升级通道...", "提示通道已关闭，升级结束"}) {
+        for (String step : new String[]{"Ready to upgrade", "Can be upgraded", "校验文件中...", "Updating…", "升级完成,准备重连...", "获取到写服务,开始关闭升级通道...", "提示通道已关闭，升级结束"}) {
             assertTrue(step, log.contains(step));
         }
+        assertEquals("进度：100.0", text(ota.getWindow().getDecorView(), R.id.tvProgress));
         assertEquals("2.04.23112811", module.version);
         assertFalse(module.upgradeMode);
     }

@@ -52,14 +52,14 @@ public class FrameTest {
         }
         FirstActivity again = launch();
         idle(700);
-        assertFalse(dialog().isShowing());
+        assertFalse(policyShown(again));
         assertTrue(next(again) instanceof BLEListActivity);
     }
 
     @Test
     public void decliningThePolicyStillLeadsToTheList() {
         FirstActivity first = launch();
-        idleUntil(() -> dialog() != null, 5000);
+        idleUntil(() -> policyShown(first), 5000);
         assertTrue(dialog() instanceof AreaAddWindowPermission);
         assertTrue(texts(dialog().getWindow().getDecorView()).contains(first.getString(R.string.shouci_yuedu)));
         clickDialogButton(R.id.cancel_btn);
@@ -71,6 +71,7 @@ public class FrameTest {
     @Test
     public void permissionScreenAsksForMissingOnesAndDenialClosesTheApp() {
         FirstActivity first = launch();
+        idleUntil(() -> policyShown(first), 5000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         first.checkPermission();
         Activity perm = next(first);

@@ -2,7 +2,8 @@
  * Test harness (H1): drives the app through its real screens, as a user and Android would.
  *   startToList()          fresh(); modules (RadarSim) + FirmwareServer up; FirstActivity launched; policy
  *                          agreed; returns BLEListActivity once all four modules are listed.
- *   launch()               the same up to FirstActivity (policy dialog not answered yet).
+ *   launch()               the same up to FirstActivity (policy dialog not answered yet);
+ *                          policyShown(first) tells when its policy dialog is up.
  *   fresh()                new app statics (DemoApplication/screen/helper singletons, EventBus); call it first
  *                          in a test that builds activities itself.
  *   openDevice(key)        taps the list row whose name starts with key (or whose MAC is key), returns the
@@ -23,6 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -67,12 +69,18 @@ public final class Harness {
 
     public static BLEListActivity startToList() {
         FirstActivity first = launch();
-        idleUntil(() -> dialog() != null && dialog().isShowing(), 5000);
+        idleUntil(() -> policyShown(first), 5000);
         clickDialogButton(R.id.confirm_btn);
         BLEListActivity list = (BLEListActivity) next(first);
         RecyclerView rv = list.findViewById(R.id.rvDevice);
         idleUntil(() -> rv.getAdapter().getItemCount() >= 4 && rv.getChildCount() >= 4, 10000);
         return list;
+    }
+
+    /** The first-run policy dialog of this FirstActivity is up (a stray timer of an earlier test may show another's). */
+    public static boolean policyShown(FirstActivity first) {
+        Dialog d = dialog();
+        return d != null && d.isShowing() && ((ContextWrapper) d.getContext()).getBaseContext() == first;
     }
 
     public static FirstActivity launch() {

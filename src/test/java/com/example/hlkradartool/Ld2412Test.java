@@ -76,7 +76,8 @@ public class Ld2412Test {
 
         click(c, R.id.tvSet);
         close((SetParameter2412Activity) next(c));
-        idleUntil(() -> sent(m, "FE00") == 2, 2000);
+        idleUntil(() -> sent(m, "FE00") == 3, 2000);
+        assertEquals("5", text(c, R.id.tvKeepTime));
 
         click(c, R.id.tvReset);
         clickDialogButton(R.id.cancel_btn);

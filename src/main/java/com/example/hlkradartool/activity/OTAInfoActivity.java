@@ -292,7 +292,7 @@ public class OTAInfoActivity extends BaseActivity implements IOtaContract.IOtaVi
                         updateLogInfo("获取到写服务,开始关闭升级通道...");
                         // Sends the closing command, then waits 5 s before disconnecting so the
                         // device has time to act on it; the button is re-enabled only then.
-                        BLEListActivity.getInstance().sendDataByMAC(strNowDevMac,"FDFCFBFA0400C000000004030201");
+                        ClientManager.getClient().write(strNowDevMac, mService, mCharacterWrite, Utils.hexStringToBytes("FDFCFBFA0400C000000004030201"), code -> {});
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {

@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,7 +31,12 @@ public class FirmwareServer {
     public static synchronized void start() throws IOException {
         if (!servers.isEmpty()) return;
         for (int port : new int[]{9191, 80}) {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            HttpServer server;
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            } catch (BindException e) {
+                continue; // another test run on this machine serves the same catalogue
+            }
             server.createContext("/photoServer/apiv2/", FirmwareServer::handle);
             server.start();
             servers.add(server);
