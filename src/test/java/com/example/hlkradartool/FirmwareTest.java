@@ -35,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 /** Jobs 11-13: firmware lists and details, firmware update, OTA screen (simulated modules + FirmwareServer). */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareTest {
+    /** Waits that include a real HTTP round trip (a cold JVM under load may need seconds). */
+    private static final int HTTP = 20000;
 
     private static Activity tap(Activity a, int id) {
         a.findViewById(id).performClick();
@@ -122,7 +124,7 @@ public class FirmwareTest {
             list = opened.get(opened.size() - 1);
             RecyclerView rv = list.findViewById(R.id.rvVersionInfo);
             String expected = "Formal version|" + m[2] + "|Long-term version|" + m[3];
-            idleUntil(() -> all(rv, FirmwareTest::listRow).equals(expected), 5000);
+            idleUntil(() -> all(rv, FirmwareTest::listRow).equals(expected), HTTP);
             assertEquals(m[0].equals("HLK-LD2450"), list.findViewById(R.id.hint_2450).isShown());
             if (m[0].equals("HLK-LD2450")) break;
             for (int i = opened.size() - 1; i >= 0; i--) close(opened.get(i));
@@ -151,11 +153,11 @@ public class FirmwareTest {
         idleUntil(() -> module.received.contains("FDFCFBFA0200A00004030201"), 5000);
         idle(500);
         params.findViewById(R.id.rlExperience).performClick();
-        idleUntil(() -> !dialogText().isEmpty(), 5000);
+        idleUntil(() -> !dialogText().isEmpty(), HTTP);
         assertEquals("Version: 2.05.24010512\nSize: 0.01MB\nNotes: Long-term build&Lower power in idle", dialogText());
         clickDialogButton(R.id.confirm_btn);
         NewOTAInfoActivity ota = (NewOTAInfoActivity) next(params);
-        idleUntil(() -> texts(ota).contains("Newest version: V 2.05.24010512"), 5000);
+        idleUntil(() -> texts(ota).contains("Newest version: V 2.05.24010512"), HTTP);
         assertTrue(texts(ota).containsAll(Arrays.asList("Device ID: 02:00:00:00:1A:2B", "Current version: V 2.04.23022511",
                 "Firmware size: 0.01MB")));
         RecyclerView log = ota.findViewById(R.id.recyclerView);
@@ -183,7 +185,7 @@ public class FirmwareTest {
         ModuleLogic module = RadarSim.module("HLK-LD2450").logic;
         Activity list = openDevice("HLK-LD2450");
         RecyclerView rv = list.findViewById(R.id.rvVersionInfo);
-        idleUntil(() -> rv.getAdapter().getItemCount() == 5, 5000);
+        idleUntil(() -> rv.getAdapter().getItemCount() == 5, HTTP);
         bind(rv, 4).findViewById(R.id.llParent).performClick();
         NewOTAInfoActivity ota = (NewOTAInfoActivity) tap(list, R.id.btnStart);
         assertTrue(texts(ota).containsAll(Arrays.asList("Current version: V 1.02.23022117", "Newest version: V 1.03.24012024")));
@@ -201,7 +203,7 @@ public class FirmwareTest {
         ModuleLogic module = RadarSim.module("HLK-LD2411").logic;
         Activity list = tap(openDevice("HLK-LD2411"), R.id.rlVersion);
         RecyclerView rv = list.findViewById(R.id.rvVersionInfo);
-        idleUntil(() -> rv.getAdapter().getItemCount() == 5, 5000);
+        idleUntil(() -> rv.getAdapter().getItemCount() == 5, HTTP);
         bind(rv, 1).findViewById(R.id.llParent).performClick();
         NewOTAInfoActivity ota = (NewOTAInfoActivity) tap(list, R.id.btnStart);
         RecyclerView log = ota.findViewById(R.id.recyclerView);
@@ -235,7 +237,7 @@ public class FirmwareTest {
         idle(600);
         OTAInfoActivity ota = (OTAInfoActivity) openDevice("HLK-LD2410B");
         File fw = new File(DemoApplication.getAppCacheDirPath(), "LD2410B_2.04.23112811.bin");
-        idleUntil(() -> fw.length() == new File(FirmwareServer.DIR, fw.getName()).length(), 5000);
+        idleUntil(() -> fw.length() == new File(FirmwareServer.DIR, fw.getName()).length(), HTTP);
         assertEquals("文件路径：" + fw.getPath(), text(ota.getWindow().getDecorView(), R.id.tvUpdateFileName));
         ota.findViewById(R.id.btnSendTest).performClick();
         idleUntil(() -> module.received.contains("FDFCFBFA0400FF00010004030201"), 2000);

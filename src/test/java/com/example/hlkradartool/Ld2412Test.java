@@ -138,6 +138,9 @@ public class Ld2412Test {
         idleUntil(() -> m.baudIndex == 5, 2000);
         idle(300);
         clickDialogButton(R.id.cancel_btn);
+        click(q, R.id.btnSetCtrPwd);
+        idleUntil(() -> sent(m, "A900") == 2 && dialog().isShowing(), 2000);
+        clickDialogButton(R.id.confirm_btn); // a plain success after a declined restart restarts nothing
 
         click(q, R.id.tvReset);
         assertTrue(texts(dialog().getWindow().getDecorView()).contains(q.getString(R.string.queding_huifu_chuchang_shezhi)));

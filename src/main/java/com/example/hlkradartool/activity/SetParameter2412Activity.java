@@ -141,7 +141,7 @@ public class SetParameter2412Activity extends BaseActivity implements View.OnCli
 
             @Override
             public void cancelListener() {
-
+                isRestart = false;
             }
         });
         edMinRangeMotion = (EditText) findViewById(R.id.edMinRangeMotion);
