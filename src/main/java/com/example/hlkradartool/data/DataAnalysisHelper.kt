@@ -91,11 +91,7 @@ class DataAnalysisHelper private constructor() {
                 state.iKeepTime = le(v.substring(8 + 4 * n, 12 + 4 * n))
             }
             "7301" -> ranges2412(state, v)
-            "A001" -> {
-                val major = Utils.reversalHex(v.substring(4, 8))
-                state.strFirmwareVer = major.substring(0, 2).toInt(16).toString() + "." + major.substring(2, 4) +
-                        "." + Utils.reversalHex(v.substring(8, 16))
-            }
+            "A001" -> state.strFirmwareVer = Utils.versionFromHex(v.substring(4))
             "AB01" -> state.strDoorDPI = v.substring(0, 4)
             "AE01" -> {
                 state.photosensitiveState = v.substring(0, 2).toInt(16)

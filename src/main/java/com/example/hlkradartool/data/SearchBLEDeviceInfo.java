@@ -37,9 +37,7 @@ public class SearchBLEDeviceInfo {
             }
             String data = strScanRecord.substring(i + 4, i + 2 + len * 2);
             if (strScanRecord.substring(i + 2, i + 4).equalsIgnoreCase("FF") && data.length() >= 12) {
-                String major = Utils.reversalHex(data.substring(0, 4));
-                strVerInfo = Integer.parseInt(major.substring(0, 2), 16) + "." + major.substring(2, 4) + "."
-                        + Utils.reversalHex(data.substring(4, 12));
+                strVerInfo = Utils.versionFromHex(data);
                 nowBleDevType = BleDevType.Haved_Ver_No_CheckPwd_No_Upgrade_Haved_SPI;
                 if (data.length() >= 14) {
                     nowBleDevType = BleDevType.Haved_Ver_Haved_CheckPwd_Haved_Upgrade_Haved_SPI;

@@ -40,6 +40,12 @@ public class Utils {
         return sb.toString();
     }
 
+    // Firmware version from major (2 bytes) and minor (4 bytes), little-endian: "2.04.23022511".
+    public static String versionFromHex(String hex) {
+        String major = reversalHex(hex.substring(0, 4));
+        return Integer.parseInt(major.substring(0, 2), 16) + "." + major.substring(2, 4) + "." + reversalHex(hex.substring(4, 12));
+    }
+
     public static String getNowSystemTimeStamp() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
     }
