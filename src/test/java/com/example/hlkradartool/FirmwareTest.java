@@ -201,11 +201,7 @@ public class FirmwareTest {
         grantStorage();
         startToList();
         ModuleLogic module = RadarSim.module("HLK-LD2411").logic;
-        Activity list = tap(openDevice("HLK-LD2411"), R.id.rlVersion);
-        RecyclerView rv = list.findViewById(R.id.rvVersionInfo);
-        idleUntil(() -> rv.getAdapter().getItemCount() == 5, HTTP);
-        bind(rv, 1).findViewById(R.id.llParent).performClick();
-        NewOTAInfoActivity ota = (NewOTAInfoActivity) tap(list, R.id.btnStart);
+        NewOTAInfoActivity ota = ld2411UpdateScreen();
         RecyclerView log = ota.findViewById(R.id.recyclerView);
         TextView start = ota.findViewById(R.id.btnStart);
         FirmwareServer.stop();
@@ -219,14 +215,27 @@ public class FirmwareTest {
         assertTrue(all(log, FirmwareTest::logRow).matches("Preparing the firmware ok\\|Firmware download failed: -1,.+ failed"));
         assertTrue(dialogText().startsWith("Firmware download failed: -1,"));
         assertEquals("Start upgrade", start.getText().toString());
-        clickDialogButton(R.id.cancel_btn);
+        clickDialogButton(R.id.confirm_btn);
+        assertTrue(next(ota) instanceof BLEListActivity);
 
         module.refuseUpgrade = true;
+        ota = ld2411UpdateScreen();
+        log = ota.findViewById(R.id.recyclerView);
+        start = ota.findViewById(R.id.btnStart);
         start.performClick();
         idleUntil(start::isEnabled, 30000);
         assertEquals("Preparing the firmware ok|Firmware downloaded ok|The module did not enter upgrade mode failed", all(log, FirmwareTest::logRow));
         assertEquals("The module did not enter upgrade mode", dialogText());
         assertEquals("1.00.23031516", module.version);
+    }
+
+    /** From the list: the LD2411's firmware list, its second version chosen, the update screen. */
+    private static NewOTAInfoActivity ld2411UpdateScreen() {
+        Activity list = tap(openDevice("HLK-LD2411"), R.id.rlVersion);
+        RecyclerView rv = list.findViewById(R.id.rvVersionInfo);
+        idleUntil(() -> rv.getAdapter().getItemCount() == 5, HTTP);
+        bind(rv, 1).findViewById(R.id.llParent).performClick();
+        return (NewOTAInfoActivity) tap(list, R.id.btnStart);
     }
 
     @Test

@@ -89,8 +89,16 @@ public class FrameTest {
     }
 
     @Test
-    public void tapOpensEachModelsScreenWithItsAddress() {
-        startToList();
+    public void tapOpensEachModelsScreenWithItsAddressAndLeavingItUnlinks() {
+        BLEListActivity list = startToList();
+        // a module that does not answer: the user is told, and the scan runs again
+        RadarSim.module("HLK-LD2411").reachable = false;
+        row(list, "HLK-LD2411").performClick();
+        idleUntil(() -> list.getString(R.string.lianjie_shibai).equals(latestToast()), 10000);
+        assertFalse(list.loadingDialog.isShowing());
+        idleUntil(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty(), 5000);
+        RadarSim.module("HLK-LD2411").reachable = true;
+
         Object[][] cases = {{"HLK-LD2410B", ControlBLEActivity.class}, {"HLK-LD2412", Control2412Activity.class},
                 {"HLK-LD2411", LD2411Activity.class}, {"HLK-LD2450", VersionListActivity.class}};
         for (Object[] c : cases) {
@@ -100,7 +108,10 @@ public class FrameTest {
             if (screen instanceof VersionListActivity) assertEquals("2450", screen.getIntent().getStringExtra("LD_TYPE"));
             idle(300);
             close(screen);
+            idleUntil(() -> !RadarSim.module((String) c[0]).isConnected(), 3000);
         }
+        assertEquals(ControlBLEActivity.class, openDevice("HLK-LD2410B").getClass());
+        assertTrue(RadarSim.module("HLK-LD2410B").isConnected());
         // a module in upgrade mode drops the link and advertises its upgrade flag
         RadarSim.module("HLK-LD2450").logic.upgradeMode = true;
         RadarSim.module("HLK-LD2450").dropLink();

@@ -246,7 +246,8 @@ public class Ld2410Test {
         clickDialogButton(R.id.confirm_btn);
 
         int before = m.received.size();
-        type(p, R.id.edKeepTime, "65536");
+        type(p, R.id.edKeepTime, "99999123456");
+        assertEquals("99999", text(p, R.id.edKeepTime));
         click(p, R.id.btnKeepTime);
         assertEquals(string(R.string.chixu_shijian), latestToast());
         type(p, R.id.edCtrPwd, "abc12");

@@ -178,9 +178,14 @@ public class Ld2412Test {
         idleUntil(() -> s.logic.upperLimit == 100, 2000);
         assertEquals(30, s.logic.lowerLimit);
         assertEquals(a.getString(R.string.shezhi_chenggong), latestToast());
+        // the upper thumb back to the value first read is still sent
+        float r = bar.getHeight() / 4f;
+        drag(bar, r + 700 * (bar.getWidth() - 2 * r) / 1000);
+        idleUntil(() -> s.logic.upperLimit == 70, 2000);
+        assertEquals(a.getString(R.string.shang_mengxiang) + 700, text(a, R.id.tvUpperLimit));
         drag(bar, 0);
         assertEquals(a.getString(R.string.xia_mengxiang) + 0, text(a, R.id.tvLowerLimit));
-        assertEquals(2, sent(s.logic, "C400"));
+        assertEquals(3, sent(s.logic, "C400"));
         assertEquals("C401" + a.getString(R.string.shezhi_shibai), latestToast());
         assertEquals(30, s.logic.lowerLimit);
 

@@ -174,9 +174,12 @@ public class BLEListActivity extends BaseActivity {
             loadingDialog.dismiss();
             openDeviceScreen();
         } else if (messageInfo.getICode() == 0 && messageInfo.getIParam() == 3) {
-            isConnecting = false;
-            if (loadingDialog.isShowing()) {
+            // the tapped device dropping before its services were found is a failed connect
+            if (isConnecting && messageInfo.getStrMac().equals(nowSelectDevice.getMACAddress())) {
+                isConnecting = false;
                 loadingDialog.dismiss();
+                showToast(getString(R.string.lianjie_shibai));
+                DemoApplication.getInstance().startScanBLEDev();
             }
             sendBroadcast(new Intent("BLEDisconnect").putExtra("mac", messageInfo.getStrMac()));
         }

@@ -41,7 +41,7 @@ open class BaseActivity : AppCompatActivity() {
         loadingDialog = LoadingDialog(this, R.style.dialog_style)
         areaAddWindowHint = AreaAddWindowHint(this, R.style.dialog_style, "", null, "", false, "", "")
         areaGetPermissionWindow = AreaGetPermissionWindow(this, R.style.dialog_style)
-        disconnectStatusHint = AreaAddWindowHint(this, R.style.dialog_style, getString(R.string.lanya_jijian_duankai),
+        disconnectStatusHint = AreaAddWindowHint(this, R.style.dialog_style, getString(R.string.lanya_yi_duankai),
             object : AreaAddWindowHint.PeriodListener {
                 override fun refreshListener() {
                     startActivity(Intent(mContext, BLEListActivity::class.java)

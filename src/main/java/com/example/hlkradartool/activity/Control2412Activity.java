@@ -27,7 +27,6 @@ import com.example.hlkradartool.curve.AAMoveOverEventMessageModel;
 import com.example.hlkradartool.curve.AAOptionsModel.AADataElement;
 import com.example.hlkradartool.curve.AASeriesElement;
 import com.example.hlkradartool.curve.BasicChartComposer;
-import com.example.hlkradartool.data.ClientManager;
 import com.example.hlkradartool.data.DataAnalysisHelper;
 import com.example.hlkradartool.data.DeviceState;
 import com.example.hlkradartool.data.ReceiveInfo;
@@ -442,9 +441,9 @@ public class Control2412Activity extends BaseActivity implements AAChartView.AAC
         EventBus.getDefault().unregister(this);
         unregisterReceiver(mReceiver);
         //仍处于连接状态时主动断开
-        if (ClientManager.getClient().getConnectStatus(strNowDevMac) == 2) {
+        if (DemoApplication.getInstance().getBleDevLeClass(strNowDevMac) != null) {
             Log.e(TAG, strNowDevMac + ",控制页面即将关闭，主动断开连接-----------");
-            ClientManager.getClient().disconnect(strNowDevMac);
+            DemoApplication.getInstance().disConnectBLEDev(strNowDevMac);
         }
         // Closing the hint here keeps the dialog from outliving the activity window.
         if (disconnectStatusHint.isShowing()) {

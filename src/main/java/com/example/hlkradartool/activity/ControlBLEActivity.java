@@ -33,7 +33,6 @@ import com.example.hlkradartool.curve.AAMoveOverEventMessageModel;
 import com.example.hlkradartool.curve.AAOptionsModel.AADataElement;
 import com.example.hlkradartool.curve.AASeriesElement;
 import com.example.hlkradartool.curve.BasicChartComposer;
-import com.example.hlkradartool.data.ClientManager;
 import com.example.hlkradartool.data.DataAnalysisHelper;
 import com.example.hlkradartool.data.DeviceState;
 import com.example.hlkradartool.data.ReceiveInfo;
@@ -676,10 +675,10 @@ public class ControlBLEActivity extends BaseActivity implements AAChartView.AACh
         EventBus.getDefault().unregister(this);
         unregisterReceiver(mReceiver);
 
-        // 2 表示设备处于已连接状态
-        if (ClientManager.getClient().getConnectStatus(strNowDevMac) == 2) {
+        // The app still holds a link to the device: it is disconnected actively
+        if (DemoApplication.getInstance().getBleDevLeClass(strNowDevMac) != null) {
             Log.e(TAG, strNowDevMac + ",控制页面即将关闭，主动断开连接-----------");
-            ClientManager.getClient().disconnect(strNowDevMac);
+            DemoApplication.getInstance().disConnectBLEDev(strNowDevMac);
         }
         if (disconnectStatusHint.isShowing())
             disconnectStatusHint.dismiss();

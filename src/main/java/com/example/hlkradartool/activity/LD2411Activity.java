@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.example.hlkradartool.R;
-import com.example.hlkradartool.data.ClientManager;
 import com.example.hlkradartool.data.CreateControlData;
 import com.example.hlkradartool.data.DataAnalysisHelper;
 import com.example.hlkradartool.data.ReceiveInfo;
@@ -206,6 +205,8 @@ public class LD2411Activity extends BaseActivity implements View.OnClickListener
                         showToast(strParam + getString(R.string.shezhi_shibai));
                     } else {
                         showToast(getString(R.string.shezhi_chenggong));
+                        // read the limits back, so the seek bar's check compares with the module's
+                        BLEListActivity.getInstance().sendDataByMAC(strNowDevMac, "FDFCFBFA0200c50004030201");
                     }
                 }
                 break;
@@ -249,11 +250,11 @@ public class LD2411Activity extends BaseActivity implements View.OnClickListener
 
         EventBus.getDefault().unregister(this);
 
-        // A connection status of 2 is the state in which leaving this page actively disconnects
-        // the device.
-        if (ClientManager.getClient().getConnectStatus(strNowDevMac) == 2) {
+        // While the app's link to the device is still held, leaving this page actively
+        // disconnects the device.
+        if (DemoApplication.getInstance().getBleDevLeClass(strNowDevMac) != null) {
             Log.e(TAG, strNowDevMac + ",\u63a7\u5236\u9875\u9762\u5373\u5c06\u5173\u95ed\uff0c\u4e3b\u52a8\u65ad\u5f00\u8fde\u63a5-----------");
-            ClientManager.getClient().disconnect(strNowDevMac);
+            DemoApplication.getInstance().disConnectBLEDev(strNowDevMac);
         }
 
         if (disconnectStatusHint.isShowing()) {

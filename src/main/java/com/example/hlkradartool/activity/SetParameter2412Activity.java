@@ -265,8 +265,8 @@ public class SetParameter2412Activity extends BaseActivity implements View.OnCli
                     break;
                 }
 
-                // Every field is parsed again for each comparison. A value that is not a whole
-                // number, or that is too large for an int, makes Integer.parseInt throw. Bounds
+                // Every field is parsed again for each comparison; the fields' maxLength keeps
+                // their text inside an int, so Integer.parseInt does not throw. Bounds
                 // are inclusive: keep time 0 to 65535, range motion 30 to 717, tiny motion 30 to
                 // 425. For example, 30 and 717 pass, while 29 or 718 are rejected.
                 if (Integer.parseInt(strKeepTime) > 65535 || Integer.parseInt(strKeepTime) < 0 || Integer.parseInt(strMinRange) > 717 || Integer.parseInt(strMinRange) < 30 || Integer.parseInt(strMaxRange) > 717 || Integer.parseInt(strMaxRange) < 30 || Integer.parseInt(strMinTiny) > 425 || Integer.parseInt(strMinTiny) < 30 || Integer.parseInt(strMaxTiny) > 425 || Integer.parseInt(strMaxTiny) < 30) {

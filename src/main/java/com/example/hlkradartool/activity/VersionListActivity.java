@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.hlkradartool.R;
-import com.example.hlkradartool.data.ClientManager;
 import com.example.hlkradartool.http.HttpVolume;
 import com.example.hlkradartool.http.VersionListInfoCache;
 import com.example.hlkradartool.permissions.GPSWIFIBLEListening;
@@ -259,7 +258,7 @@ public class VersionListActivity extends BaseActivity implements View.OnClickLis
 
         // Only 2450 devices are disconnected on leaving; other models stay connected.
         if (BLEListActivity.getInstance().nowSelectDevice.getDevName().indexOf("HLK-LD2450")>=0){
-            ClientManager.getClient().disconnect(BLEListActivity.getInstance().nowSelectDevice.getMACAddress());
+            DemoApplication.getInstance().disConnectBLEDev(BLEListActivity.getInstance().nowSelectDevice.getMACAddress());
         }
     }
 }

@@ -113,7 +113,7 @@ public class BluetoothLeClass {
                 }
                 isConnected = false;
                 mListener.onDisconnect(address, mContext.getString(isManualDisconnect
-                        ? R.string.bluetooch_disconnect : R.string.lanya_jijian_duankai));
+                        ? R.string.bluetooch_disconnect : R.string.lanya_yi_duankai));
             }
         }
 
