@@ -139,6 +139,7 @@ public class FrameTest {
         idle(300);
         RadarSim.module("HLK-LD2410B").dropLink();
         idleUntil(() -> control.disconnectStatusHint.isShowing(), 3000);
+        assertTrue(texts(dialog().getWindow().getDecorView()).contains(list.getString(R.string.lanya_yi_duankai)));
         clickDialogButton(R.id.confirm_btn);
         assertSame(list, next(control));
         assertTrue(control.isDestroyed());
