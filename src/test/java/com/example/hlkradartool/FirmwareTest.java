@@ -20,8 +20,10 @@ import com.example.hlkradartool.activity.VersionInfoActivity;
 import com.example.hlkradartool.host.FirmwareServer;
 import com.example.hlkradartool.sim.ModuleLogic;
 import com.example.hlkradartool.sim.RadarSim;
+import com.example.hlkradartool.tool.ota.ble.BleManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,6 +93,11 @@ public class FirmwareTest {
             public void onItemRangeChanged(int start, int count) {
                 seen.add(logRow(rv, start));
             }
+
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                seen.add(logRow(rv, start));
+            }
         });
         return seen;
     }
@@ -102,6 +109,13 @@ public class FirmwareTest {
     private static String dialogText() {
         TextView msg = dialog() == null || !dialog().isShowing() ? null : dialog().findViewById(R.id.dialog_msg);
         return msg == null ? "" : msg.getText().toString();
+    }
+
+    /** The BLE event callbacks that BleManager holds (the OTA screens' and their presenters'). */
+    private static List<?> bleCallbacks() throws ReflectiveOperationException {
+        Field callbacks = BleManager.class.getDeclaredField("callbacks");
+        callbacks.setAccessible(true);
+        return (List<?>) callbacks.get(BleManager.getInstance());
     }
 
     private static void grantStorage() {
@@ -145,7 +159,7 @@ public class FirmwareTest {
     }
 
     @Test
-    public void newestFirmwareCheckOpensAnUpdateThatEndsWithTheNewVersion() {
+    public void newestFirmwareCheckOpensAnUpdateThatEndsWithTheNewVersion() throws Exception {
         grantStorage();
         startToList();
         ModuleLogic module = RadarSim.module("HLK-LD2410B").logic;
@@ -176,6 +190,7 @@ public class FirmwareTest {
         assertTrue(start.isEnabled());
         clickDialogButton(R.id.confirm_btn);
         assertTrue(next(ota) instanceof BLEListActivity);
+        assertTrue(bleCallbacks().isEmpty());
     }
 
     @Test
@@ -217,6 +232,7 @@ public class FirmwareTest {
         assertEquals("Start upgrade", start.getText().toString());
         clickDialogButton(R.id.confirm_btn);
         assertTrue(next(ota) instanceof BLEListActivity);
+        idleUntil(() -> DemoApplication.getInstance().getBleDevLeClass(RadarSim.module("HLK-LD2411").mac) == null, 3000);
 
         module.refuseUpgrade = true;
         ota = ld2411UpdateScreen();
@@ -239,7 +255,7 @@ public class FirmwareTest {
     }
 
     @Test
-    public void otaScreenFetchesFirmwareConnectsSendsAndRunsTheUpdate() {
+    public void otaScreenFetchesFirmwareConnectsSendsAndRunsTheUpdate() throws Exception {
         startToList();
         ModuleLogic module = RadarSim.module("HLK-LD2410B").logic;
         module.upgradeMode = true;
@@ -264,5 +280,7 @@ public class FirmwareTest {
         assertEquals("进度：100.0", text(ota.getWindow().getDecorView(), R.id.tvProgress));
         assertEquals("2.04.23112811", module.version);
         assertFalse(module.upgradeMode);
+        close(ota);
+        assertTrue(bleCallbacks().isEmpty());
     }
 }

@@ -110,9 +110,14 @@ public class FrameTest {
             close(screen);
             idleUntil(() -> !RadarSim.module((String) c[0]).isConnected(), 3000);
         }
-        assertEquals(ControlBLEActivity.class, openDevice("HLK-LD2410B").getClass());
+        Activity control = openDevice("HLK-LD2410B");
+        assertEquals(ControlBLEActivity.class, control.getClass());
         assertTrue(RadarSim.module("HLK-LD2410B").isConnected());
-        // a module in upgrade mode drops the link and advertises its upgrade flag
+        // tapped within the 3 s the list waits before it scans again: no scan starts behind the screen
+        idle(3500);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        // back on the list, a module in upgrade mode drops the link and advertises its upgrade flag
+        close(control);
         RadarSim.module("HLK-LD2450").logic.upgradeMode = true;
         RadarSim.module("HLK-LD2450").dropLink();
         idle(4000);

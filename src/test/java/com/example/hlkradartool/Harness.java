@@ -13,6 +13,7 @@
  *                          (destroys it if finishing); FLAG_ACTIVITY_CLEAR_TOP to an activity in the stack
  *                          destroys those above it and resumes it with the intent.
  *   close(a)               destroys a (Back / after finish()) and resumes the one below.
+ *   leaveApp(a), returnTo(a)  Home from the top activity a (paused, stopped), and back to it (restarted, resumed).
  *   idle(ms), idleUntil(cond, ms)  run the main looper (10 ms steps of looper time and real time);
  *                          idleUntil fails after ms.
  *   dialog(), clickDialogButton(id), latestToast(), texts(activity or view)
@@ -189,6 +190,14 @@ public final class Harness {
             ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
             if (paused.remove(below.get())) below.resume();
         }
+    }
+
+    public static void leaveApp(Activity a) {
+        if (paused.add(a)) controller(a).pause().stop();
+    }
+
+    public static void returnTo(Activity a) {
+        if (paused.remove(a)) controller(a).restart().resume();
     }
 
     public static View row(BLEListActivity list, String key) {

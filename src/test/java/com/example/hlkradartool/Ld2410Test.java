@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Jobs 4-7: the LD2410 control, parameters, ground-noise and template screens against the simulated LD2410B. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,14 +55,25 @@ public class Ld2410Test {
     private ModuleLogic m;
     private ControlBLEActivity control;
 
-    /** Device list -> control screen of a module whose hold time 7 and gates 6/5 the read chain must show. */
     private ControlBLEActivity openControl() {
+        return openControl(null);
+    }
+
+    /**
+     * Device list -> control screen of a module whose hold time 7 and gates 6/5 the read chain must show;
+     * a name given replaces the one the module advertises.
+     */
+    private ControlBLEActivity openControl(String name) {
         startToList();
+        if (name != null) {
+            shadowOf(RadarSim.module("HLK-LD2410B").device).setName(name);
+            idle(600);
+        }
         m = RadarSim.module("HLK-LD2410B").logic;
         m.holdTime = 7;
         m.maxMovingGate = 6;
         m.maxStillGate = 5;
-        control = (ControlBLEActivity) openDevice("HLK-LD2410B");
+        control = (ControlBLEActivity) openDevice(name == null ? "HLK-LD2410B" : name);
         idleUntil(() -> text(control, R.id.tvKeepTime).equals("7"), 3000);
         return control;
     }
@@ -223,6 +236,8 @@ public class Ld2410Test {
         m.lightMode = 2;
         m.lightThreshold = 77;
         m.outLevel = 1;
+        save(MAC + "MovementMax6", 90);
+        save(MAC + "MovementAverage6", 88.5);
         SetParameterActivity p = openParameters();
         int start = m.received.size() - 5;
         assertEquals(Arrays.asList("FF", "61", "A0", "AB", "AE"), words(start));
@@ -232,6 +247,13 @@ public class Ld2410Test {
         assertTrue(checked(p, R.id.radioButton02) && checked(p, R.id.rbPhotosensitiveHigh) && checked(p, R.id.rbFrequentHigh));
         assertEquals(Arrays.asList("0.2~0.4m", "40", "40"), Arrays.asList(text(row(p, 2), R.id.tvDoor),
                 text(row(p, 2), R.id.edMotion), text(row(p, 2), R.id.edStatic)));
+        // rows bound again by the read chain show, and colour typed values by, their own gate's stored values only
+        assertEquals(Arrays.asList("90", "(88.5)"), Arrays.asList(text(row(p, 6), R.id.tvMotionMax), text(row(p, 6), R.id.tvMotionAverage)));
+        for (int r = 0; r < 6; r++) {
+            type(row(p, r), R.id.edMotion, "50");
+            assertEquals(Arrays.asList("", ""), Arrays.asList(text(row(p, r), R.id.tvMotionMax), text(row(p, r), R.id.tvMotionAverage)));
+            assertEquals(p.getColor(R.color.black), ((TextView) find(row(p, r), R.id.tvMotionMax)).getCurrentTextColor());
+        }
 
         type(row(p, 3), R.id.edMotion, "33");
         type(row(p, 3), R.id.edStatic, "44");
@@ -303,7 +325,7 @@ public class Ld2410Test {
 
     @Test
     public void parametersApplyGroundNoiseValuesSaveTemplatesAndFactoryReset() {
-        openControl();
+        openControl("HLK-LD2410");
         SetParameterActivity p = openParameters();
         int before = m.received.size();
         click(p, R.id.butAverage);
@@ -330,17 +352,23 @@ public class Ld2410Test {
         idle(300);
         assertEquals(Arrays.asList("95", "86"), Arrays.asList(text(row(p, 6), R.id.edMotion), text(row(p, 6), R.id.tvMotionMax)));
 
+        // a device name shorter than 11 characters is the template's whole type; quotes and "!%!" stay in the name
+        String name = "Office \"A\" !%!";
         click(p, R.id.tvSaveTemplate);
-        nameDialog("Office");
+        nameDialog(name);
         assertEquals(string(R.string.baocun_chenggong), latestToast());
         Template t = new Gson().fromJson(BaseActivity.Companion.getInstance().getStringBySharedPreferences("SAVE_TEMPLATE"), Template.class);
-        assertEquals(Arrays.asList("Office", "HLK-LD2410B", "0000", "7", "6", "95"), Arrays.asList(t.getTemplateName(),
+        assertEquals(Arrays.asList(name, "HLK-LD2410", "0000", "7", "6", "95"), Arrays.asList(t.getTemplateName(),
                 t.getDeviceType(), t.getSpaceBetween(), t.getKeepTime(), t.getSensingPoint(), t.getEnergyValue().get(6).getMotion()));
         click(p, R.id.tvSaveTemplate);
-        nameDialog("Office");
+        nameDialog(name);
         assertEquals(string(R.string.gai_moban_mingcheng_chongfu), latestToast());
         assertTrue(dialog().isShowing());
         clickDialogButton(R.id.cancel_btn);
+        click(p, R.id.butTemplateManage);
+        SetTemplateActivity templates = (SetTemplateActivity) next(p);
+        assertEquals(name, text(row(templates, 0), R.id.tvName));
+        close(templates);
 
         click(p, R.id.tvReset);
         assertTrue(dialogSays(R.string.queding_huifu_chuchang_shezhi));
@@ -383,6 +411,13 @@ public class Ld2410Test {
         assertTrue(average > 10 && average < 30);
         assertEquals("30", BaseActivity.Companion.getInstance().getStringBySharedPreferences(MAC + "MovementMax1"));
 
+        PowerManager.WakeLock screenOn = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(screenOn.isHeld());
+        leaveApp(g);
+        assertFalse(screenOn.isHeld());
+        returnTo(g);
+        assertTrue(screenOn.isHeld());
+
         click(g, R.id.butCopy);
         assertEquals(string(R.string.fuzhi_chenggong), latestToast());
         String clip = ((ClipboardManager) g.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
@@ -410,27 +445,34 @@ public class Ld2410Test {
     @Test
     public void templatesListOnlyThisModelRenameDeleteAndApply() {
         openControl();
-        save("SAVE_TEMPLATE", template("Office", "HLK-LD2410B", "0000", 3, 5, 10) + "!%!"
-                + template("Hall", "HLK-LD2410B", "0100", 40, 7, 60) + "!%!" + template("Other", "HLK-LD2412_", "0000", 1, 2, 1));
+        save("SAVE_TEMPLATE", template("Office", "HLK-LD2410B", "0000", 3, 5, 10) + "!%!" + template("Hall", "HLK-LD2410B", "0100", 40, 7, 60)
+                + "!%!" + template("Other", "HLK-LD2412_", "0000", 1, 2, 1) + "!%!" + template("Loud", "HLK-LD2410B", "0000", 3, 5, 95));
         SetParameterActivity p = openParameters();
         click(p, R.id.butTemplateManage);
         SetTemplateActivity t = (SetTemplateActivity) next(p);
-        assertEquals(Arrays.asList("Office", "Hall", ""), Arrays.asList(text(row(t, 0), R.id.tvName),
-                text(row(t, 1), R.id.tvName), text(row(t, 2), R.id.tvName)));
+        assertEquals(Arrays.asList("Office", "Hall", "", "Loud"), Arrays.asList(text(row(t, 0), R.id.tvName),
+                text(row(t, 1), R.id.tvName), text(row(t, 2), R.id.tvName), text(row(t, 3), R.id.tvName)));
         assertFalse(row(t, 2).findViewById(R.id.tvSet).hasOnClickListeners());
 
         menu(row(t, 1), 0);
         nameDialog("Office");
         assertEquals(string(R.string.gai_moban_mingcheng_chongfu), latestToast());
-        nameDialog("Lobby");
+        String lobby = "Lobby \"2\" !%!";
+        nameDialog(lobby);
         assertEquals(string(R.string.moban_mingcheng_xiugai_chenggong), latestToast());
         menu(row(t, 0), 1);
         assertTrue(dialogSays(R.string.queding_yao_shanchu_moban));
         clickDialogButton(R.id.confirm_btn);
         idle(100);
-        assertEquals(2, ((RecyclerView) t.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
-        assertEquals("Lobby", text(row(t, 0), R.id.tvName));
+        assertEquals(3, ((RecyclerView) t.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        assertEquals(Arrays.asList(lobby, ""), Arrays.asList(text(row(t, 0), R.id.tvName), text(row(t, 1), R.id.tvName)));
+        assertFalse(row(t, 1).findViewById(R.id.tvSet).hasOnClickListeners());
 
+        // a gate the module refuses (101) ends that upload; the next template goes out from gate 0
+        click(row(t, 2), R.id.tvSet);
+        clickDialogButton(R.id.confirm_btn);
+        idleUntil(() -> String.valueOf(latestToast()).endsWith(string(R.string.shezhi_shibai)), 5000);
+        assertFalse(t.loadingDialog.isShowing());
         int from = m.received.size();
         click(row(t, 0), R.id.tvSet);
         assertTrue(dialogSays(R.string.shifou_yingyong_gai_moban));

@@ -303,7 +303,7 @@ public class ControlBLEActivity extends BaseActivity implements AAChartView.AACh
      */
     AAChartModel configureAAChartModel4() {
         chartType4 = getIntent().getStringExtra("chartType");
-        aaChartModel4 = BasicChartComposer.configureLineChartAndSplineChartStyle3("spline", detectionRange, getString(R.string.guang_min));
+        aaChartModel4 = BasicChartComposer.configureLineChartAndSplineChartStyle3("spline", photosensitive, getString(R.string.guang_min));
         aaChartModel4.chartType = "spline";
         return aaChartModel4;
     }
@@ -412,6 +412,9 @@ public class ControlBLEActivity extends BaseActivity implements AAChartView.AACh
         DeviceState deviceState = DataAnalysisHelper.Companion.getInstance(mContext).getDeviceStateByMAC(strNowDevMac);
         // The photosensitive panel is shown only when project mode is on and Utils.contrastVersion
         // returns true for the fixed version string against the device's version.
+        // A release that did not toggle the switch leaves its tag set; a change made here clears it
+        // first, so it sends nothing.
+        if (swProject.isChecked() != deviceState.isProjectEnable()) swProject.setTag(false);
         swProject.setChecked(deviceState.isProjectEnable());
         if (deviceState.isProjectEnable()&&Utils.contrastVersion("2.01.23020208", BLEListActivity.getInstance().nowSelectDevice.getStrVerInfo()))
             llPhotosensitive.setVisibility(View.VISIBLE);

@@ -340,6 +340,7 @@ public class DemoApplication extends Application implements BluetoothLeClass.OnB
     }
 
     private boolean isScanning = false;
+    private Timer scanTimer;
 
     /**
      * The scan restarts only after a 3-second delay following stop. isScanning turns true
@@ -350,13 +351,14 @@ public class DemoApplication extends Application implements BluetoothLeClass.OnB
         isScanning = true;
         Log.e(TAG, "startScanBLEDev: 停止扫描后倒计时3秒后开始搜索...");
         bluetoothAdapter.stopLeScan(leScanCallback);
-        new Timer().schedule(new TimerTask() {
+        if (scanTimer != null) scanTimer.cancel();
+        final Timer timer = scanTimer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 bluetoothAdapter.startLeScan(leScanCallback);
-                // This TimerTask is cancelled after one run. The Timer object itself is not
-                // cancelled.
-                cancel();
+                // The Timer ends with its one task, so its thread does not stay behind.
+                timer.cancel();
             }
         }, 3000);
     }
@@ -364,6 +366,8 @@ public class DemoApplication extends Application implements BluetoothLeClass.OnB
     public void stopScanBLEDev() {
 
         isScanning = false;
+        // A scan still waiting for its delay does not start after this stop.
+        if (scanTimer != null) scanTimer.cancel();
 
         bluetoothAdapter.stopLeScan(leScanCallback);
 

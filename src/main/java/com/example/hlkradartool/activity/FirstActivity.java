@@ -42,6 +42,8 @@ public class FirstActivity extends Activity {
 
     private Date oldDate, newDate;
 
+    private final Timer timer = new Timer();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -49,10 +51,12 @@ public class FirstActivity extends Activity {
         mPermissionsChecker = new PermissionsChecker(this);
         IS_FIRST_POLICY = SharedPreferencesUtil.queryIntValue(sharedPreferences, "IS_FIRST_POLICY");
         // The 500 ms delay shows the splash before the policy dialog. UI work is posted back with
-        // runOnUiThread because Timer runs on its own thread.
-        new Timer().schedule(new TimerTask() {
+        // runOnUiThread because Timer runs on its own thread. The Timer ends with its one task,
+        // or when the screen is destroyed before it runs.
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -105,6 +109,12 @@ public class FirstActivity extends Activity {
             isRecheckPermission = false;
             checkPermission();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     /**

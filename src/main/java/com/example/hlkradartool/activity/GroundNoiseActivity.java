@@ -110,7 +110,7 @@ public class GroundNoiseActivity extends BaseActivity implements View.OnClickLis
         intentFilter.addAction("BLEDisconnect");
         //注册定位，WiFi，蓝牙状况广播
         registerReceiver(mReceiver, intentFilter);
-        strNowDevMac.replaceAll("&", ",");
+        strNowDevMac = strNowDevMac.replaceAll("&", ",");
     }
 
     private PowerManager powerManager;
@@ -477,10 +477,18 @@ public class GroundNoiseActivity extends BaseActivity implements View.OnClickLis
         // Asks the device to report again each time the screen returns to the front; this is the
         // same command sent after engineering mode is enabled.
         BLEListActivity.getInstance().sendDataByMAC(strNowDevMac, "FDFCFBFA0200FE0004030201");
-        // Holds a full wake lock while this screen is open so the screen stays on during long
-        // checks; it is released in onDestroy.
+        // Holds a full wake lock while this screen is in front so the screen stays on during long
+        // checks; it is released in onPause.
         if (!wakeLock.isHeld()) {
             wakeLock.acquire();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
         }
     }
 
@@ -491,7 +499,9 @@ public class GroundNoiseActivity extends BaseActivity implements View.OnClickLis
         // Pending countdown runnables are removed so they do not run against a destroyed activity.
         mHandler.removeCallbacks(delayedRunnable);
         mHandler.removeCallbacks(checkTimeRunnable);
-        wakeLock.release();
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         //注销定位，WiFi，蓝牙状常广播
         unregisterReceiver(mReceiver);
     }

@@ -181,6 +181,7 @@ public class NewOTAInfoActivity extends BaseActivity implements IOtaContract.IOt
                         // Clearing the log lets the de-duplication in addUpdateLogInfo accept the
                         // same step messages again on a second attempt.
                         logModelList.clear();
+                        updateMessageAdapter.notifyDataSetChanged();
                         // Back and Start stay disabled until updateResult runs. Every path that
                         // ends the upgrade must go through updateResult, or the screen stays
                         // locked.
@@ -558,6 +559,7 @@ public class NewOTAInfoActivity extends BaseActivity implements IOtaContract.IOt
         // otaHelper is created in onCreate, so it is never null here unless setPresenter replaced
         // it with null.
         otaHelper.destroy();
+        bleManager.unregisterBleEventCallback(mBleEventCallback);
         // Only a session opened from the list is closed here. Otherwise the caller keeps the
         // connection.
         if (isFromListView) {
@@ -752,7 +754,7 @@ public class NewOTAInfoActivity extends BaseActivity implements IOtaContract.IOt
             }
         }
         logModelList.add(new LogModel(logState, message, iProgress));
-        updateMessageAdapter.notifyItemChanged(logModelList.size() - 1);
+        updateMessageAdapter.notifyItemInserted(logModelList.size() - 1);
         mHandler.removeCallbacks(runnableTimeOut);
         if (logState != null && logState == LogState.LogStateDoing) {
             mHandler.postDelayed(runnableTimeOut, 60000);

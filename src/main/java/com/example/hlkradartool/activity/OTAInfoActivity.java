@@ -319,6 +319,7 @@ public class OTAInfoActivity extends BaseActivity implements IOtaContract.IOtaVi
         // screen closes.
         ClientManager.getClient().disconnect(strNowDevMac);
         otaHelper.destroy();
+        bleManager.unregisterBleEventCallback(mBleEventCallback);
     }
 
 

@@ -101,7 +101,7 @@ public class SetParameter2412Activity extends BaseActivity implements View.OnCli
         registerReceiver(mReceiver, filter);
 
 
-        strNowDevMac.replaceAll("&", ",");
+        strNowDevMac = strNowDevMac.replaceAll("&", ",");
     }
 
     private View.OnTouchListener onTouchListener = new View.OnTouchListener() {//定义勾选框触摸事件

@@ -46,6 +46,7 @@ import com.example.hlkradartool.view.AreaAddWindowHint;
 import com.example.hlkradartool.view.AreaConfirmWindowHint;
 import com.example.hlkradartool.view.AreaEditTemplateNameWindow;
 import com.example.hlkradartool.view.AreaExperienceWindowHint;
+import com.google.gson.Gson;
 import com.smart.hlk_b50.adapter.SetDataListAdapter;
 
 import java.util.ArrayList;
@@ -140,7 +141,7 @@ public class SetParameterActivity extends BaseActivity implements View.OnClickLi
         intentFilter.addAction("BLEDisconnect");
         registerReceiver(mReceiver, intentFilter);
 
-        strNowDevMac.replaceAll("&",",");
+        strNowDevMac = strNowDevMac.replaceAll("&",",");
     }
 
     @Override
@@ -746,6 +747,8 @@ public class SetParameterActivity extends BaseActivity implements View.OnClickLi
         if(!loadingDialog.isShowing()){
             loadingDialog.show();
         }
+        // A run always starts at row 0, also after one that was left unfinished.
+        sendListNumber = 0;
         sendListState = true;
         BLEListActivity.getInstance().sendDataByMAC(strNowDevMac, sendList.get(sendListNumber) );
     }
@@ -764,12 +767,12 @@ public class SetParameterActivity extends BaseActivity implements View.OnClickLi
         // "energyValue":[{"Motion":"运动","Static":"静止"},{},..]}
 
         String strData = "";
-        // The opening brace, the name and the first 11 characters of the device name are written
-        // only when the device name is longer than 11 characters.
-        if(BLEListActivity.getInstance().nowSelectDevice.getDevName().length() > 11){
-            strData = strData+"{\"templateName\":\""+templateName+"\",";
-            strData = strData+"\"DeviceType\":\""+BLEListActivity.getInstance().nowSelectDevice.getDevName().substring(0, 11)+"\",";
-        }
+        // The name is written as an escaped JSON string, its "%" escaped too, so that it never
+        // holds the "!%!" separator. The device type is the first 11 characters of the device
+        // name, or the whole of a shorter one.
+        String strDevName = BLEListActivity.getInstance().nowSelectDevice.getDevName();
+        strData = strData+"{\"templateName\":"+new Gson().toJson(templateName).replace("%", "\\u0025")+",";
+        strData = strData+"\"DeviceType\":\""+strDevName.substring(0, Math.min(11, strDevName.length()))+"\",";
         // "0100" matches the value the AB01 reply treats as the checked state of radioButton02, so
         // saving and reading use the same encoding.
         strData = strData+"\"spaceBetween\":\""+(radioButton02.isChecked()?"0100":"0000")+"\",";
@@ -1036,7 +1039,10 @@ public class SetParameterActivity extends BaseActivity implements View.OnClickLi
                         //2.01.23021610 光频频率
                         if(Utils.contrastVersion("2.01.23021610", BLEListActivity.getInstance().nowSelectDevice.getStrVerInfo())){
                             // Only "00" and "01" check a frequency button and set the hint text.
-                            // Any other value leaves both as they were.
+                            // Any other value leaves both as they were. The tags are cleared
+                            // first, so these setChecked calls send nothing.
+                            rbFrequentLow.setTag(false);
+                            rbFrequentHigh.setTag(false);
                             if(DataAnalysisHelper.Companion.getInstance(mContext).getDeviceStateByMAC(strNowDevMac).getFrequent().equals("00")){
                                 rbFrequentLow.setChecked(true);
                                 rbFrequentHigh.setChecked(false);

@@ -87,7 +87,7 @@ public class SetTemplateActivity extends BaseActivity implements View.OnClickLis
         filter.addAction("BLEDisconnect");
         registerReceiver(mReceiver, filter);
 
-        strNowDevMac.replaceAll("&", ",");
+        strNowDevMac = strNowDevMac.replaceAll("&", ",");
     }
 
     private void init() {
@@ -280,9 +280,9 @@ public class SetTemplateActivity extends BaseActivity implements View.OnClickLis
     private void upDateTemplate() {
         for (int i = 0; i < templateList.size(); i++) {
             String templateItem;
-            // Each template is rebuilt as JSON by concatenation, so a name containing a quote or
-            // the "!%!" separator breaks parsing on the next load.
-            String templateName = "{\"templateName\":\"" + templateList.get(i).getTemplateName() + "\",";
+            // Each template is rebuilt as JSON by concatenation. The name is written as an escaped
+            // JSON string, its "%" escaped too, so that it never holds the "!%!" separator.
+            String templateName = "{\"templateName\":" + new Gson().toJson(templateList.get(i).getTemplateName()).replace("%", "\\u0025") + ",";
             String deviceType = "\"DeviceType\":\"" + templateList.get(i).getDeviceType() + "\",";
             templateItem = templateName + deviceType;
             String spaceBetween = "\"spaceBetween\":\"" + templateList.get(i).getSpaceBetween() + "\",";
@@ -362,8 +362,8 @@ public class SetTemplateActivity extends BaseActivity implements View.OnClickLis
             loadingDialog.show();
         }
         sendListState = true;
-        // sendListNumber is expected to be 0 here. It is reset only when the 6401 chain finishes,
-        // and an empty sendList makes get() throw.
+        // sendListNumber is 0 here: the 6401 chain resets it when it finishes or fails, and an
+        // empty sendList makes get() throw.
         BLEListActivity.getInstance().sendDataByMAC(strNowDevMac, sendList.get(sendListNumber));
 
     }
@@ -385,6 +385,9 @@ public class SetTemplateActivity extends BaseActivity implements View.OnClickLis
             String str = inData.getStrParam();
             if (!blBoolean) {
                 showToast(str + getString(R.string.shezhi_shibai));
+                // A failed gate ends the upload, so the next apply starts again at gate 0.
+                sendListState = false;
+                sendListNumber = 0;
                 if (loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }

@@ -40,8 +40,7 @@ public class VersionListActivity extends BaseActivity implements View.OnClickLis
     private TextView tvBack;
     private String strNowDevMac="";
     /**
-     * Set in onCreate and never cleared, so getInstance returns the last created screen even after
-     * it is destroyed.
+     * Set in onCreate and cleared in onDestroy, so getInstance returns the open screen or null.
      */
     private static VersionListActivity versionListActivity;
 
@@ -255,6 +254,9 @@ public class VersionListActivity extends BaseActivity implements View.OnClickLis
         super.onDestroy();
         //注销BroadcastReceiver
         unregisterReceiver(mReceiver);
+        if (versionListActivity == this) {
+            versionListActivity = null;
+        }
 
         // Only 2450 devices are disconnected on leaving; other models stay connected.
         if (BLEListActivity.getInstance().nowSelectDevice.getDevName().indexOf("HLK-LD2450")>=0){

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 /**
  * Data access for the DeviceInfo table. The database handle is static, so every instance shares
- * the one most recently opened.
+ * the one that is open.
  */
 public class DeviceInfoDao {
     static SQLiteDatabase mDB;
@@ -36,7 +36,9 @@ public class DeviceInfoDao {
 
     public DeviceInfoDao(Context context) {
         // The database file sits in the app's private files directory and is created on first use.
-        mDB = SQLiteDatabase.openOrCreateDatabase((context.getFilesDir().getAbsolutePath() + "/" + DBContent.DeviceInfo.DB_NAME), null);
+        // It is opened again only when no handle is open, so an open one is never left behind.
+        if (mDB == null || !mDB.isOpen())
+            mDB = SQLiteDatabase.openOrCreateDatabase((context.getFilesDir().getAbsolutePath() + "/" + DBContent.DeviceInfo.DB_NAME), null);
         if (mDB != null) {
             mBaseDao = new DBBaseDao(mDB);
         }

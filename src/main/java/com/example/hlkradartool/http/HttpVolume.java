@@ -219,7 +219,9 @@ public class HttpVolume {
                         lenGo += len1;
                         float fProgress = (lenGo / (fileLength * 1.0f)) * 100;
                         Log.e(TAG, "，文件下载：" + lenGo + "/" + fileLength + "，进度：" + fProgress + "%");
-                        httpCallBack.onProgress(Math.round(fProgress));
+                        // Without a content length (-1) there is no progress to report.
+                        if (fileLength > 0)
+                            httpCallBack.onProgress(Math.round(fProgress));
                     }
                     inputStream.close();
                     outputStream.close();

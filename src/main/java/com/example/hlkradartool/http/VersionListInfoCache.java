@@ -115,7 +115,7 @@ public class VersionListInfoCache implements Serializable {
      */
     public String getVersionInfo() {
         String strVersion = "0.0.0";
-        if (file_name.indexOf("_") >= 0 && file_name.indexOf(".") >= 0) {
+        if (file_name.indexOf("_") >= 0 && file_name.lastIndexOf(".") > file_name.lastIndexOf("_")) {
 
             //从源字符串的最后往前匹配
             strVersion = file_name.substring(file_name.lastIndexOf("_") + 1);

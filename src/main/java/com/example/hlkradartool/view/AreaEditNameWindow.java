@@ -22,7 +22,7 @@ public class AreaEditNameWindow extends Dialog implements android.view.View.OnCl
     private boolean isToast = false;
 
     private EditText etName;
-    private String name;
+    private String name = "";
 
     public AreaEditNameWindow(Context context) {
         super(context);

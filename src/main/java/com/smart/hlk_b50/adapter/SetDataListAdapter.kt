@@ -60,6 +60,9 @@ class SetDataListAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        // The watchers of the row's earlier bind go first, so only this gate's maxima are used.
+        holder.edMotion.removeTextChangedListener(holder.motionWatcher)
+        holder.edStatic.removeTextChangedListener(holder.staticWatcher)
         // Views are recycled, so every colour is reset to black before the red highlighting below
         // is decided for this row.
         holder.tvDoor.setTextColor(mContext.resources.getColor(R.color.black))
@@ -112,20 +115,21 @@ class SetDataListAdapter(
                 }
             }
         }
+        // A gate with no stored value shows none, also when the row showed another gate before.
         if(strSetMovementMaxTh != "") {
             holder.tvMotionMax.text = strSetMovementMaxTh
-        }
+        } else holder.tvMotionMax.text = ""
         val strSetMovementAve = BaseActivity.getInstance().getStringBySharedPreferences(strNowDevMac+"MovementAverage"+position);
         if(strSetMovementAve != "") {
             holder.tvMotionAverage.text = ("(" + strSetMovementAve + ")")
-        }
+        } else holder.tvMotionAverage.text = ""
         if(strSetStaticMaxTh != "") {
             holder.tvStaticMax.text = strSetStaticMaxTh
-        }
+        } else holder.tvStaticMax.text = ""
         val strSetStaticAve = BaseActivity.getInstance().getStringBySharedPreferences(strNowDevMac+"StaticAverage"+position);
         if(strSetStaticAve != "") {
             holder.tvStaticAverage.text = ("(" + strSetStaticAve + ")")
-        }
+        } else holder.tvStaticAverage.text = ""
 
         holder.btnSet.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
@@ -140,7 +144,7 @@ class SetDataListAdapter(
                 }
             }
         })
-        holder.edMotion.addTextChangedListener(object : TextWatcher {
+        holder.motionWatcher = object : TextWatcher {
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
             }
 
@@ -172,9 +176,10 @@ class SetDataListAdapter(
                     }
                 }
             }
-        })
+        }
+        holder.edMotion.addTextChangedListener(holder.motionWatcher)
 
-        holder.edStatic.addTextChangedListener(object : TextWatcher {
+        holder.staticWatcher = object : TextWatcher {
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
             }
 
@@ -201,7 +206,8 @@ class SetDataListAdapter(
                     }
                 }
             }
-        })
+        }
+        holder.edStatic.addTextChangedListener(holder.staticWatcher)
         holder.edMotion.setOnFocusChangeListener(View.OnFocusChangeListener { p0, p1 ->
             if(!p1){
                 if (holder.edMotion.text.toString() == ""){
@@ -237,6 +243,8 @@ class SetDataListAdapter(
         var tvStaticAverage: TextView = itemView.findViewById(R.id.tvStaticAverage)
         var tvMotionMax: TextView = itemView.findViewById(R.id.tvMotionMax)
         var tvStaticMax: TextView = itemView.findViewById(R.id.tvStaticMax)
+        var motionWatcher: TextWatcher? = null
+        var staticWatcher: TextWatcher? = null
     }
 
     interface OnItemClickListener {

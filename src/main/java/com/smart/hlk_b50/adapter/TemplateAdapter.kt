@@ -38,13 +38,18 @@ class TemplateAdapter(
         // click listeners are still set.
         if (position < templateList.size) {
             val templateDeviceType: String = templateList.get(position).deviceType
-            // Only templates matching the first 11 characters of the selected device name are shown
+            // Only templates matching the first 11 characters of the selected device name (all of a
+            // shorter one) are shown
             val nowSelectDeviceType: String =
-                BLEListActivity.getInstance().nowSelectDevice.getDevName().substring(0, 11)
+                BLEListActivity.getInstance().nowSelectDevice.getDevName().take(11)
             if (templateDeviceType.equals(nowSelectDeviceType)) {
                 holder.tvName.setText(templateList.get(position).templateName)
             } else {
-                // Rows for other device types get no new name or click listeners here.
+                // Rows for other device types show no name and take no clicks, also when the row
+                // was bound to another template before.
+                holder.tvName.setText("")
+                holder.tvEdit.setOnClickListener(null)
+                holder.tvSet.setOnClickListener(null)
                 return
             }
         }
