@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.hlkradartool.R;
+import com.example.hlkradartool.dao.Template;
 import com.example.hlkradartool.data.BleDevType;
 import com.example.hlkradartool.data.CreateControlData;
 import com.example.hlkradartool.data.DataAnalysisHelper;
@@ -46,7 +47,6 @@ import com.example.hlkradartool.view.AreaAddWindowHint;
 import com.example.hlkradartool.view.AreaConfirmWindowHint;
 import com.example.hlkradartool.view.AreaEditTemplateNameWindow;
 import com.example.hlkradartool.view.AreaExperienceWindowHint;
-import com.google.gson.Gson;
 import com.smart.hlk_b50.adapter.SetDataListAdapter;
 
 import java.util.ArrayList;
@@ -767,11 +767,10 @@ public class SetParameterActivity extends BaseActivity implements View.OnClickLi
         // "energyValue":[{"Motion":"运动","Static":"静止"},{},..]}
 
         String strData = "";
-        // The name is written as an escaped JSON string, its "%" escaped too, so that it never
-        // holds the "!%!" separator. The device type is the first 11 characters of the device
-        // name, or the whole of a shorter one.
+        // The name is escaped by Template.nameJson. The device type is the first 11 characters of
+        // the device name, or the whole of a shorter one.
         String strDevName = BLEListActivity.getInstance().nowSelectDevice.getDevName();
-        strData = strData+"{\"templateName\":"+new Gson().toJson(templateName).replace("%", "\\u0025")+",";
+        strData = strData+"{\"templateName\":"+Template.nameJson(templateName)+",";
         strData = strData+"\"DeviceType\":\""+strDevName.substring(0, Math.min(11, strDevName.length()))+"\",";
         // "0100" matches the value the AB01 reply treats as the checked state of radioButton02, so
         // saving and reading use the same encoding.

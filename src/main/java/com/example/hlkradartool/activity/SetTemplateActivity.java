@@ -280,9 +280,8 @@ public class SetTemplateActivity extends BaseActivity implements View.OnClickLis
     private void upDateTemplate() {
         for (int i = 0; i < templateList.size(); i++) {
             String templateItem;
-            // Each template is rebuilt as JSON by concatenation. The name is written as an escaped
-            // JSON string, its "%" escaped too, so that it never holds the "!%!" separator.
-            String templateName = "{\"templateName\":" + new Gson().toJson(templateList.get(i).getTemplateName()).replace("%", "\\u0025") + ",";
+            // Each template is rebuilt as JSON by concatenation, its name escaped by Template.nameJson.
+            String templateName = "{\"templateName\":" + Template.nameJson(templateList.get(i).getTemplateName()) + ",";
             String deviceType = "\"DeviceType\":\"" + templateList.get(i).getDeviceType() + "\",";
             templateItem = templateName + deviceType;
             String spaceBetween = "\"spaceBetween\":\"" + templateList.get(i).getSpaceBetween() + "\",";

@@ -1,5 +1,6 @@
 package com.example.hlkradartool.dao;
 
+import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
@@ -9,6 +10,14 @@ import java.util.List;
  * rely on the field names matching the JSON keys.
  */
 public class Template {
+
+    /**
+     * A template name as a JSON string for the "SAVE_TEMPLATE" text: escaped, its "%" too, so that
+     * it never holds the "!%!" separator between templates.
+     */
+    public static String nameJson(String templateName) {
+        return new Gson().toJson(templateName).replace("%", "\\u0025");
+    }
 
     private String templateName;
     @SerializedName("DeviceType")
