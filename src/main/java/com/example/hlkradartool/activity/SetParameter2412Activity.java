@@ -144,15 +144,15 @@ public class SetParameter2412Activity extends BaseActivity implements View.OnCli
                 isRestart = false;
             }
         });
-        edMinRangeMotion = (EditText) findViewById(R.id.edMinRangeMotion);
-        edMaxRangeMotion = (EditText) findViewById(R.id.edMaxRangeMotion);
-        edMinTinyMotion = (EditText) findViewById(R.id.edMinTinyMotion);
-        edMaxTinyMotion = (EditText) findViewById(R.id.edMaxTinyMotion);
-        edKeepTime = (EditText) findViewById(R.id.edKeepTime);
+        edMinRangeMotion = findViewById(R.id.edMinRangeMotion);
+        edMaxRangeMotion = findViewById(R.id.edMaxRangeMotion);
+        edMinTinyMotion = findViewById(R.id.edMinTinyMotion);
+        edMaxTinyMotion = findViewById(R.id.edMaxTinyMotion);
+        edKeepTime = findViewById(R.id.edKeepTime);
 
-        tvVersionInfo = (TextView) findViewById(R.id.tvVersionInfo);
-        spinnerBtl = (Spinner) findViewById(R.id.spinnerBtl);
-        edCtrPwd = (EditText) findViewById(R.id.edCtrPwd);
+        tvVersionInfo = findViewById(R.id.tvVersionInfo);
+        spinnerBtl = findViewById(R.id.spinnerBtl);
+        edCtrPwd = findViewById(R.id.edCtrPwd);
         tvVersionInfo.setText("V " + BLEListActivity.getInstance().nowSelectDevice.getStrVerInfo());
         edCtrPwd.setText(BLEListActivity.getInstance().nowSelectDevice.getStrCtrPwd());
         findViewById(R.id.llVersion).setOnClickListener(new View.OnClickListener() {

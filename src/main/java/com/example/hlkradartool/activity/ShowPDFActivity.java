@@ -24,10 +24,10 @@ public class ShowPDFActivity extends BaseActivity implements OnPageChangeListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_pdf_activity);
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
+        tvTitle = findViewById(R.id.tvTitle);
         strFileName = getIntent().getStringExtra("strFileName");
         tvTitle.setText(strFileName);
-        pdf1 = (PDFView) findViewById(R.id.pdf1);
+        pdf1 = findViewById(R.id.pdf1);
 
         // The intent extra is a base name. The asset is loaded as "<name>.pdf", so a missing extra
         // gives "null.pdf".
@@ -42,7 +42,7 @@ public class ShowPDFActivity extends BaseActivity implements OnPageChangeListene
                 .onPageError(this)
                 .load();
 
-        tvBack = (TextView) findViewById(R.id.tvBack);
+        tvBack = findViewById(R.id.tvBack);
         tvBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

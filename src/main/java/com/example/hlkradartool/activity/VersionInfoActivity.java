@@ -90,13 +90,13 @@ public class VersionInfoActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void init() {
-        tvBack = (TextView) findViewById(R.id.tvBack);
+        tvBack = findViewById(R.id.tvBack);
         tvBack.setOnClickListener(this);
 
-        tvDevMac = (TextView) findViewById(R.id.tvDevMac);//设备mac
-        tvNowVerInfo = (TextView) findViewById(R.id.tvNowVerInfo);//固件版本号
-        tvNewFirmwareSize = (TextView) findViewById(R.id.tvNewFirmwareSize);//固件大小
-        tvContent = (TextView) findViewById(R.id.tvContent);//固件信息
+        tvDevMac = findViewById(R.id.tvDevMac);//设备mac
+        tvNowVerInfo = findViewById(R.id.tvNowVerInfo);//固件版本号
+        tvNewFirmwareSize = findViewById(R.id.tvNewFirmwareSize);//固件大小
+        tvContent = findViewById(R.id.tvContent);//固件信息
         tvDevMac.setText(getString(R.string.shebei_id) + strNowDevMac);//设备mac
         tvNowVerInfo.setText(getString(R.string.gujian_banben) + selectVersion.getVersionInfo());//固件版本号
         tvNewFirmwareSize.setText(getString(R.string.gujian_daxiao) + selectVersion.getFileSizeInfo());//固件大小

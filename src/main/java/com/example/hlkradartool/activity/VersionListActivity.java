@@ -20,7 +20,6 @@ import com.example.hlkradartool.http.VersionListInfoCache;
 import com.example.hlkradartool.permissions.GPSWIFIBLEListening;
 import com.smart.hlk_b50.adapter.VersionListAdapter;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -159,7 +158,7 @@ public class VersionListActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onItemMore(int position) {
                 startActivity(new Intent(mContext, VersionInfoActivity.class).
-                        putExtra("selectVersion", (Serializable) firmwareList.get(position)).
+                        putExtra("selectVersion", firmwareList.get(position)).
                         putExtra("address", strNowDevMac));
             }
         });

@@ -31,7 +31,7 @@ public class AddMenuWindowDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.window_add_menu);
         ((TextView) findViewById(R.id.dialog_title)).setText(strTitle);
-        LinearLayout llMenu = (LinearLayout) findViewById(R.id.llMenu);
+        LinearLayout llMenu = findViewById(R.id.llMenu);
         for (int i = 0; i < dataList.size(); i++) {
             final int index = i;
             TextView textView = (TextView) getLayoutInflater().inflate(R.layout.item_add_menu, llMenu, false);

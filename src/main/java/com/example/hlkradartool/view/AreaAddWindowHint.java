@@ -39,10 +39,10 @@ public class AreaAddWindowHint extends Dialog implements android.view.View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.window_area_hint);
 
-        titleTv = (TextView) findViewById(R.id.dialog_title);
-        dialogMsg = (TextView) findViewById(R.id.dialog_msg);
-        confirmBtn = (Button) findViewById(R.id.confirm_btn);
-        cancelBtn = (Button) findViewById(R.id.cancel_btn);
+        titleTv = findViewById(R.id.dialog_title);
+        dialogMsg = findViewById(R.id.dialog_msg);
+        confirmBtn = findViewById(R.id.confirm_btn);
+        cancelBtn = findViewById(R.id.cancel_btn);
 
         confirmBtn.setOnClickListener(this);
         cancelBtn.setOnClickListener(this);

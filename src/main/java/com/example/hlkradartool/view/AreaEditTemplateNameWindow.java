@@ -47,10 +47,10 @@ public class AreaEditTemplateNameWindow extends Dialog implements android.view.V
         super.onCreate(savedInstanceState);
         setContentView(R.layout.window_area_edit_template_name);
 
-        confirmBtn = (Button) findViewById(R.id.confirm_btn);
-        cancelBtn = (Button) findViewById(R.id.cancel_btn);
+        confirmBtn = findViewById(R.id.confirm_btn);
+        cancelBtn = findViewById(R.id.cancel_btn);
 
-        etName = (EditText) findViewById(R.id.etName);
+        etName = findViewById(R.id.etName);
 
         confirmBtn.setOnClickListener(this);
         cancelBtn.setOnClickListener(this);

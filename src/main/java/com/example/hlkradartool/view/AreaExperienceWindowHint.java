@@ -40,14 +40,14 @@ public class AreaExperienceWindowHint extends Dialog implements android.view.Vie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.window_experience_hint);
 
-        view1 = (View) findViewById(R.id.view1);
+        view1 = findViewById(R.id.view1);
 
-        confirmBtn = (Button) findViewById(R.id.confirm_btn);
-        cancelBtn = (Button) findViewById(R.id.cancel_btn);
+        confirmBtn = findViewById(R.id.confirm_btn);
+        cancelBtn = findViewById(R.id.cancel_btn);
 
-        titleTv = (TextView) findViewById(R.id.dialog_title);
+        titleTv = findViewById(R.id.dialog_title);
 
-        dialogMsg = (TextView) findViewById(R.id.dialog_msg);
+        dialogMsg = findViewById(R.id.dialog_msg);
 
         confirmBtn.setOnClickListener(this);
         cancelBtn.setOnClickListener(this);

@@ -22,7 +22,7 @@ public class LoadingDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_loading);
-        tvMsg = (TextView) findViewById(R.id.tvMsg);
+        tvMsg = findViewById(R.id.tvMsg);
         tvMsg.setText(strMsg);
     }
 
