@@ -24,7 +24,7 @@ public class DBContent {
          * Builds the CREATE TABLE statement for DeviceInfo. Column names are single-quoted, and
          * every column except ID is TEXT NOT NULL, so inserts must supply all three strings.
          */
-        public static String getCreateAlarmMessageSQL() {
+        public static String getCreateDeviceInfoSQL() {
             StringBuilder tableBuilder = new StringBuilder();
             tableBuilder.append("CREATE TABLE ")
                     .append(DEVICE_INFO)

@@ -16,7 +16,7 @@ public class DeviceInfoDao {
      * Maps a cursor row to DeviceInfoCache by column name, so column order in the table does not
      * matter.
      */
-    private static final SQLiteTemplate.RowMapper<DeviceInfoCache> mRowMapper_MessageData = new SQLiteTemplate.RowMapper<DeviceInfoCache>() {
+    private static final SQLiteTemplate.RowMapper<DeviceInfoCache> mRowMapper_DeviceInfo = new SQLiteTemplate.RowMapper<DeviceInfoCache>() {
         @Override
         public DeviceInfoCache mapRow(Cursor cursor, int rowNum) {
             int id = cursor.getInt(cursor.getColumnIndex(DBContent.DeviceInfo.DeviceColumns.id));
@@ -44,7 +44,7 @@ public class DeviceInfoDao {
         }
         // Creates the table only when absent, so repeated construction keeps existing rows.
         if (!mBaseDao.tabIsExist(DBContent.DeviceInfo.DEVICE_INFO)) {
-            mDB.execSQL(DBContent.DeviceInfo.getCreateAlarmMessageSQL());
+            mDB.execSQL(DBContent.DeviceInfo.getCreateDeviceInfoSQL());
         }
 
     }
