@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 11-13: firmware lists and details, firmware update, OTA screen (simulated modules + FirmwareServer). */
+/** Firmware lists and details, firmware update, OTA screen (simulated modules + FirmwareServer). */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareTest {
     /** Waits that include a real HTTP round trip (a cold JVM under load may need seconds). */

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1-3: start and first-run policy, permission screen, device list. */
+/** Start and first-run policy, permission screen, device list. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Jobs 4-7: the LD2410 control, parameters, ground-noise and template screens against the simulated LD2410B. */
+/** The LD2410 control, parameters, ground-noise and template screens against the simulated LD2410B. */
 @RunWith(RobolectricTestRunner.class)
 public class Ld2410Test {
     private static final String MAC = "02:00:00:00:1A:2B";

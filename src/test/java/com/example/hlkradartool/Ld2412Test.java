@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8-10: LD2412 control and parameters, LD2411 thresholds and log. */
+/** LD2412 control and parameters, LD2411 thresholds and log. */
 @RunWith(RobolectricTestRunner.class)
 public class Ld2412Test {
     private static String text(Activity a, int id) {

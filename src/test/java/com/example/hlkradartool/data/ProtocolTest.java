@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4: received frames -> DeviceState + ReceiveInfo, and the command frames the app builds. */
+/** Received frames -> DeviceState + ReceiveInfo, and the command frames the app builds. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolTest {
     private static final String MAC = "AA:BB:CC:DD:EE:01";
