@@ -84,7 +84,7 @@ public class Control2412Activity extends BaseActivity implements AAChartView.AAC
      */
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("GPSWIFIBLEListening")) {
                 String Listening = intent.getStringExtra("Listening");
@@ -321,12 +321,12 @@ public class Control2412Activity extends BaseActivity implements AAChartView.AAC
     }
 
     /**
-     * Sends the fixed leading command now and keeps s pending. The FF01 branch in
-     * onReceiveInfoMessage sends s once the device acknowledges, so calling this again before that
+     * Sends the fixed leading command now and keeps value pending. The FF01 branch in
+     * onReceiveInfoMessage sends value once the device acknowledges, so calling this again before that
      * replaces the pending command.
      */
-    private void sendSetValue(String s) {
-        strWillSendData = s;
+    private void sendSetValue(String value) {
+        strWillSendData = value;
         BLEListActivity.getInstance().sendDataByMAC(strNowDevMac, "FDFCFBFA0400FF00010004030201");
     }
 

@@ -182,13 +182,13 @@ public class ControlBLEActivity extends BaseActivity implements AAChartView.AACh
 
         swProject.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The tag is cleared before sending, so one touch sends at most one command; the
                 // on and off positions each send their own fixed command through the preamble
                 // path.
                 if ((boolean) swProject.getTag()) {
                     swProject.setTag(false);
-                    if (b) {
+                    if (isChecked) {
                         sendSetValue("FDFCFBFA0200620004030201");
                     } else {
                         sendSetValue("FDFCFBFA0200630004030201");

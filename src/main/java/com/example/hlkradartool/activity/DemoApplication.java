@@ -172,8 +172,6 @@ public class DemoApplication extends Application implements BluetoothLeClass.OnB
     //获取发送数据对象的数量
     public int getSendDataHelperMapSize() {
 
-        List<String> strings = new ArrayList<>();
-
         int count = 0;
         for (String s : bluetoothLeClassHashMap.keySet()) {
             // Entries are counted only if their sendDataHelper is non-null, so this can be smaller
@@ -259,7 +257,7 @@ public class DemoApplication extends Application implements BluetoothLeClass.OnB
     }
 
     @Override
-    public void onDisconnect(String address, String StrParam) {
+    public void onDisconnect(String address, String strParam) {
 
         // The map entry is dropped on every disconnect, manual or not. A later startConnectBLEDev
         // for the same address then creates a fresh BluetoothLeClass.
@@ -267,7 +265,7 @@ public class DemoApplication extends Application implements BluetoothLeClass.OnB
 
         MessageInfo messageInfo = new MessageInfo(0, address);
         messageInfo.setIParam(3);
-        messageInfo.setStrParam(StrParam);
+        messageInfo.setStrParam(strParam);
         EventBus.getDefault().post(messageInfo);
     }
 
@@ -377,18 +375,18 @@ public class DemoApplication extends Application implements BluetoothLeClass.OnB
 
     private BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
-        public void onLeScan(final BluetoothDevice bluetoothDevice, final int i, final byte[] bytes) {
+        public void onLeScan(final BluetoothDevice bluetoothDevice, final int rssi, final byte[] bytes) {
 
             // Devices with no advertised name are never reported to listeners.
             if (null == bluetoothDevice.getName() || bluetoothDevice.getName().length() == 0) {
                 return;
             }
 
-            Log.e(TAG, "leScanCallback: " + bluetoothDevice.getName() + ",type:" + bluetoothDevice.getType() + ",rssi:" + i);
+            Log.e(TAG, "leScanCallback: " + bluetoothDevice.getName() + ",type:" + bluetoothDevice.getType() + ",rssi:" + rssi);
 
             MessageInfo messageInfo = new MessageInfo(24576, bluetoothDevice.getAddress());
             messageInfo.setObjects(bluetoothDevice);
-            messageInfo.setIParam(i);
+            messageInfo.setIParam(rssi);
             messageInfo.setByteArray(bytes);
             EventBus.getDefault().post(messageInfo);
         }

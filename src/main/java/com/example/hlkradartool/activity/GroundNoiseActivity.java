@@ -128,7 +128,7 @@ public class GroundNoiseActivity extends BaseActivity implements View.OnClickLis
         butCopy.setOnClickListener(this);
         groudNoiseAdapter = new GroudNoiseAdapter(strNowDevMac, mContext, new GroudNoiseAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(int position, String strInfo1, String strInfo2) {
+            public void onItemClick(int position, String strSport, String strStatic) {
 
             }
         });
@@ -381,9 +381,9 @@ public class GroundNoiseActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         if (receiveInfo.getICode() == 1) {//发送数据后产生的响应
-            boolean strParam = receiveInfo.getBlParam();
+            boolean blParam = receiveInfo.getBlParam();
             String strData = receiveInfo.getStrParam();
-            if (!strParam) {
+            if (!blParam) {
                 showToast(strData + getString(R.string.shezhi_shibai));
                 return;
             }

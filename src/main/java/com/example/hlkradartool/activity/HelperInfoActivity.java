@@ -25,20 +25,20 @@ public class HelperInfoActivity extends BaseActivity {
         setContentView(R.layout.activity_helper_info);
         tvBack = findViewById(R.id.tvBack);
         rvVersionInfo = findViewById(R.id.rvVersionInfo);
-        firmwareList.add(getString(R.string.chuankou_tongxun_xieyi));
-        firmwareList.add(getString(R.string.shoushi_shibie_shuomingshu));
+        titleList.add(getString(R.string.chuankou_tongxun_xieyi));
+        titleList.add(getString(R.string.shoushi_shibie_shuomingshu));
         tvBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        pdfInfoListAdapter = new PDFInfoListAdapter(firmwareList, this, new PDFInfoListAdapter.OnItemClickListener() {
+        pdfInfoListAdapter = new PDFInfoListAdapter(titleList, this, new PDFInfoListAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 // The title text itself is passed as the file name, so the viewer has to resolve
                 // files by these localized titles. Empty titles are skipped.
-                String strFileName = firmwareList.get(position);
+                String strFileName = titleList.get(position);
                 if (!strFileName.equals("")){
                     startActivity(new Intent(mContext, ShowPDFActivity.class)
                             .putExtra("strFileName", strFileName));
@@ -58,6 +58,6 @@ public class HelperInfoActivity extends BaseActivity {
     /**
      * Entries are added once in onCreate; a list position maps straight to its document.
      */
-    private ArrayList<String> firmwareList = new ArrayList<>(); //帮助文档列表
+    private ArrayList<String> titleList = new ArrayList<>(); //帮助文档列表
 
 }

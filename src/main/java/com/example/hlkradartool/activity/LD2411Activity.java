@@ -111,24 +111,24 @@ public class LD2411Activity extends BaseActivity implements View.OnClickListener
         // extra, so both must refer to the same device.
         tvVersionInfo.setText("V " + BLEListActivity.getInstance().nowSelectDevice.getStrVerInfo());
 
-        String mac = getStringBySharedPreferences("EDIT_BLE_MAC" + BLEListActivity.getInstance().nowSelectDevice.getMACAddress());
+        String strName = getStringBySharedPreferences("EDIT_BLE_MAC" + BLEListActivity.getInstance().nowSelectDevice.getMACAddress());
 
         // A name saved under "EDIT_BLE_MAC" plus the MAC replaces the device's own name, and an
         // empty value means no custom name has been set.
-        if (mac.equals(""))
+        if (strName.equals(""))
             tvTitle.setText(BLEListActivity.getInstance().nowSelectDevice.getDevName());
         else
-            tvTitle.setText(mac);
+            tvTitle.setText(strName);
 
         tvMac.setText(BLEListActivity.getInstance().nowSelectDevice.getMACAddress());
 
         my_seek = findViewById(R.id.my_seek);
         my_seek.setListener(new MySeekBar.OnSeekFinishListener() {
             @Override
-            public void seekPos(MySeekBar.CircleIndicator circleIndicatorStart, MySeekBar.CircleIndicator circleIndicator) {
-                Log.e(TAG, "seekPos: \u5de6\u70b9" + circleIndicatorStart.getPoint().getMark() + "\u53f3\u70b9" + circleIndicator.getPoint().getMark());
+            public void seekPos(MySeekBar.CircleIndicator circleIndicatorStart, MySeekBar.CircleIndicator circleIndicatorEnd) {
+                Log.e(TAG, "seekPos: \u5de6\u70b9" + circleIndicatorStart.getPoint().getMark() + "\u53f3\u70b9" + circleIndicatorEnd.getPoint().getMark());
                 tvLowerLimit.setText(getString(R.string.xia_mengxiang) + circleIndicatorStart.getPoint().getMark());
-                tvUpperLimit.setText(getString(R.string.shang_mengxiang) + circleIndicator.getPoint().getMark());
+                tvUpperLimit.setText(getString(R.string.shang_mengxiang) + circleIndicatorEnd.getPoint().getMark());
 
                 // Only send once both limits are known from the device
                 if (DataAnalysisHelper.Companion.getInstance(mContext).getDeviceStateByMAC(strNowDevMac).getLowerLimit() == 0 ||
@@ -137,12 +137,12 @@ public class LD2411Activity extends BaseActivity implements View.OnClickListener
                 }
                 // Skip when the selection matches the device's current limits
                 if (DataAnalysisHelper.Companion.getInstance(mContext).getDeviceStateByMAC(strNowDevMac).getLowerLimit() * 10 == circleIndicatorStart.getPoint().getMark() &&
-                        DataAnalysisHelper.Companion.getInstance(mContext).getDeviceStateByMAC(strNowDevMac).getUpperLimit() * 10 == circleIndicator.getPoint().getMark()) {
+                        DataAnalysisHelper.Companion.getInstance(mContext).getDeviceStateByMAC(strNowDevMac).getUpperLimit() * 10 == circleIndicatorEnd.getPoint().getMark()) {
                     return;
                 }
                 // setThreshold takes the upper mark first and the lower mark second, which is the
                 // reverse of the order the listener receives them in.
-                String control = CreateControlData.Companion.setThreshold(circleIndicator.getPoint().getMark(), circleIndicatorStart.getPoint().getMark());
+                String control = CreateControlData.Companion.setThreshold(circleIndicatorEnd.getPoint().getMark(), circleIndicatorStart.getPoint().getMark());
                 BLEListActivity.getInstance().sendDataByMAC(strNowDevMac, control);
                 Log.e(TAG, "seekPos: \u53d1\u9001\u8bbe\u7f6e\u95e8\u9650\u503c\u7684\u6307\u4ee4");
             }

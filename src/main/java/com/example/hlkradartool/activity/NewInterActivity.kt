@@ -63,8 +63,6 @@ class NewInterActivity : BaseActivity() {
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
             }
         })
-
-        val green = Color.argb(0, 0, 0, 0)
     }
 
     private fun updateTintColorByDrawable(imgView: ImageView, strStartColor: String, strEndColor: String, drawable: Drawable, iValue: Int) {

@@ -109,7 +109,7 @@ public class NewOTAInfoActivity extends BaseActivity implements IOtaContract.IOt
                             public void run() {
                                 Log.e(TAG, "开始搜索设备...");
                                 // 2：仍处于连接状态
-                                if (ClientManager.getClient().getConnectStatus(strNowDevMac) == 2) {
+                                if (ClientManager.getClient().getConnectStatus(strNowDevMac) == BluetoothProfile.STATE_CONNECTED) {
                                     Log.e(TAG, "run: 蓝牙还没有断，这里要断开连接...");
                                     // If the client still thinks it is connected, it is dropped
                                     // here. Otherwise the same MAC could not be found again and
@@ -688,7 +688,7 @@ public class NewOTAInfoActivity extends BaseActivity implements IOtaContract.IOt
         }
 
         @Override
-        public void onDiscoveryBleChange(boolean b) {
+        public void onDiscoveryBleChange(boolean bStart) {
 
         }
     };

@@ -392,7 +392,7 @@ public class OTAInfoActivity extends BaseActivity implements IOtaContract.IOtaVi
         }
 
         @Override
-        public void onAdapterChange(boolean b) {
+        public void onAdapterChange(boolean bEnabled) {
 
         }
 
@@ -402,7 +402,7 @@ public class OTAInfoActivity extends BaseActivity implements IOtaContract.IOtaVi
         }
 
         @Override
-        public void onDiscoveryBleChange(boolean b) {
+        public void onDiscoveryBleChange(boolean bStart) {
 
         }
     };

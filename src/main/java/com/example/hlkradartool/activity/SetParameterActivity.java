@@ -488,10 +488,10 @@ public class SetParameterActivity extends BaseActivity implements View.OnClickLi
                 // size and remark go into the experience dialog, whose confirm opens
                 // NewOTAInfoActivity.
                 if(data != null){
-                    NewAppInfoCache dbc =  (NewAppInfoCache) data;
-                    String strMsg = getString(R.string.banben)+dbc.getVersionInfo();
-                    strMsg = strMsg + "\n" + getString(R.string.daxiao)+dbc.getFileSizeInfo();
-                    strMsg = strMsg + "\n" + getString(R.string.neirong)+dbc.getRemark();
+                    NewAppInfoCache newAppInfoCache =  (NewAppInfoCache) data;
+                    String strMsg = getString(R.string.banben)+newAppInfoCache.getVersionInfo();
+                    strMsg = strMsg + "\n" + getString(R.string.daxiao)+newAppInfoCache.getFileSizeInfo();
+                    strMsg = strMsg + "\n" + getString(R.string.neirong)+newAppInfoCache.getRemark();
                     areaExperienceWindowHint.updateMsgAndShow(strMsg);
                 }
             }
@@ -539,9 +539,9 @@ public class SetParameterActivity extends BaseActivity implements View.OnClickLi
                 if(strSportSPL.equalsIgnoreCase("") || strStaticSPL.equalsIgnoreCase("")){
                     return;
                 }
-                int b = Integer.parseInt(strSportSPL);
-                int c = Integer.parseInt(strStaticSPL);
-                String strMessage = CreateControlData.Companion.setFromDoorSPL(0xFFFF, b, c);
+                int iSportSPL = Integer.parseInt(strSportSPL);
+                int iStaticSPL = Integer.parseInt(strStaticSPL);
+                String strMessage = CreateControlData.Companion.setFromDoorSPL(0xFFFF, iSportSPL, iStaticSPL);
                 BLEListActivity.getInstance().sendDataByMAC(strNowDevMac, strMessage );
                 break;
 
@@ -690,21 +690,21 @@ public class SetParameterActivity extends BaseActivity implements View.OnClickLi
     private boolean sendListState = false;//判断是不是发送列表
 
     //使用平均值、最大值、智能
-    private void sendAverage(int index){//type1平均值   2最大值   3智能
+    private void sendAverage(int type){//type1平均值   2最大值   3智能
         // Builds nine per-row frames from values kept in shared preferences, then sends only the
         // first one. The 6401 reply handler sends the rest one at a time.
         float iL = 0;
         float iR = 0;
         sendList.clear();
-        int b;
-        int c;
+        int iMovement;
+        int iStatic;
         // The fixed count of 9 must match the "< 8" limit in the 6401 handler, which stops after
         // index 8.
         for(int i = 0; i < 9; i++){
             String strEnergyValue0 = "";
             String strEnergyValue1 = "";
             //最大值和智能使用保存的最大值，其余使用平均值
-            if(index == 2 || index == 3){
+            if(type == 2 || type == 3){
                 // Keys are the MAC followed by a suffix and the row index. For example, row 3 in
                 // max mode reads strNowDevMac + "MovementMax3".
                 strEnergyValue0 = Companion.getInstance().getStringBySharedPreferences(strNowDevMac+"MovementMax"+i);
@@ -718,27 +718,27 @@ public class SetParameterActivity extends BaseActivity implements View.OnClickLi
             if(strEnergyValue0.equalsIgnoreCase("") || strEnergyValue1.equalsIgnoreCase("")){
                 return;
             }
-            if(index == 3){
+            if(type == 3){
                 // Mode 3 adds 10 percent, caps at 100 and rounds. For example, "50" becomes 55.0
                 // and sends 55, while "95" becomes 104.5, is capped to 100 and sends 100.
                 iL = Float.parseFloat(strEnergyValue0)*1.1f;
                 if(iL > 100){
                     iL = 100;
                 }
-                b =Math.round(iL);
+                iMovement =Math.round(iL);
                 iR = Float.parseFloat(strEnergyValue1)*1.1f;
                 if(iR > 100){
                     iR = 100;
                 }
-                c = Math.round(iR);
+                iStatic = Math.round(iR);
             }else {
                 // Modes 1 and 2 cut off the fraction instead of rounding. For example, "37.8"
                 // sends 37.
-                b = (int) Float.parseFloat(strEnergyValue0);
-                c = (int) Float.parseFloat(strEnergyValue1);
+                iMovement = (int) Float.parseFloat(strEnergyValue0);
+                iStatic = (int) Float.parseFloat(strEnergyValue1);
             }
 
-            String strMessage = CreateControlData.Companion.setFromDoorSPL(i, b, c);
+            String strMessage = CreateControlData.Companion.setFromDoorSPL(i, iMovement, iStatic);
             sendList.add(strMessage);
         }
 

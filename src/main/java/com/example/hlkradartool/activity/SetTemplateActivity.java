@@ -137,7 +137,7 @@ public class SetTemplateActivity extends BaseActivity implements View.OnClickLis
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        final AddMenuWindowDialog addMenuWindowDialog = new AddMenuWindowDialog(getMContext(), R.style.dialog_style, dataList, getString(R.string.moban_bianji));
+                        final AddMenuWindowDialog addMenuWindowDialog = new AddMenuWindowDialog(mContext, R.style.dialog_style, dataList, getString(R.string.moban_bianji));
                         addMenuWindowDialog.setListener(new AddMenuWindowDialog.PeriodListener() {
                             @Override
                             public void refreshListener(int index) {

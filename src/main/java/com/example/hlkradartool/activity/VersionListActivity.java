@@ -62,10 +62,10 @@ public class VersionListActivity extends BaseActivity implements View.OnClickLis
             // Actions are compared as action.equals(...), so a null action from the intent would
             // throw here.
             if (action.equals("GPSWIFIBLEListening")) {
-                String str1 = intent.getStringExtra("Listening");
+                String strListening = intent.getStringExtra("Listening");
 
                 // Only a Bluetooth-off report matters here; other Listening values are ignored.
-                if (str1.equals("BLUETOOTH")) {
+                if (strListening.equals("BLUETOOTH")) {
                     if (!gpswifibleListening.mBluetoothAdapter.isEnabled()) {
                         if (loadingDialog.isShowing()) {
                             loadingDialog.dismiss();

@@ -35,7 +35,7 @@ public class BluetoothLeClass {
 
         void onConnected(String address);
 
-        void onDisconnect(String address, String StrParam);
+        void onDisconnect(String address, String strParam);
 
         void onServiceDiscover(String address);
 

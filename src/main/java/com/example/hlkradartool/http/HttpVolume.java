@@ -80,7 +80,7 @@ public class HttpVolume {
     /**
      * 从服务器获取最新的固件信息
      */
-    public void getFreshNewFirmwareInfoByServer(HttpHelperCallBack httpCallBack, final String isTypeId) {
+    public void getFreshNewFirmwareInfoByServer(HttpHelperCallBack httpCallBack, final String model) {
         String strUrl = "http://firmware.example:9191/photoServer/apiv2/getFirmware?typeId=55";
         Log.e(TAG, "getFreshNewFirmwareInfoByServer，url===" + strUrl);
         OkGo.<String>get(strUrl) // 请求方式和请求url

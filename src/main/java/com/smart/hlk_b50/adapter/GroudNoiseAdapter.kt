@@ -67,9 +67,9 @@ class GroudNoiseAdapter(strNowDevMac: String, var mContext: Context, onItemClick
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val shutterView: View = LayoutInflater.from(mContext)
+        val view: View = LayoutInflater.from(mContext)
             .inflate(R.layout.item_ground_noise_list, parent, false)
-        return ViewHolder(shutterView)
+        return ViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {

@@ -31,7 +31,7 @@ class SetDataListAdapter(
 
 
     var strNowDevMac = ""
-    var strJuli =  0.2f
+    var juli =  0.2f
     var iSize = 0
 
     var itemViewMap: HashMap<Int, View> = HashMap()
@@ -41,7 +41,7 @@ class SetDataListAdapter(
         // Row 0 is the zero-distance row, and each of the iSportDoorNum gates adds one more row.
         // For example, iSportDoorNum 8 gives 9 rows.
         iSize = DataAnalysisHelper.getInstance(mContext).getDeviceStateByMAC(strNowDevMac).iSportDoorNum+1
-        this.strJuli = juli
+        this.juli = juli
     }
 
     /**
@@ -50,7 +50,7 @@ class SetDataListAdapter(
      */
     fun updateDataInfo(juli:Float){
         iSize = DataAnalysisHelper.getInstance(mContext).getDeviceStateByMAC(strNowDevMac).iSportDoorNum+1
-        this.strJuli = juli
+        this.juli = juli
         notifyDataSetChanged()
     }
 
@@ -77,9 +77,9 @@ class SetDataListAdapter(
         if(position==0){
             holder.tvDoor.text = position.toString() + mContext.getString(R.string.mi)
         }else{
-            // Each row covers the range from (position-1)*strJuli to position*strJuli. For
-            // example, strJuli 0.75 at position 2 gives "0.75~1.5" followed by the unit string.
-            holder.tvDoor.text = ((position-1)* strJuli).toString()+"~"+(position*strJuli)+mContext.getString(R.string.mi)
+            // Each row covers the range from (position-1)*juli to position*juli. For
+            // example, juli 0.75 at position 2 gives "0.75~1.5" followed by the unit string.
+            holder.tvDoor.text = ((position-1)* juli).toString()+"~"+(position*juli)+mContext.getString(R.string.mi)
         }
         val deviceState = DataAnalysisHelper.getInstance(mContext).getDeviceStateByMAC(strNowDevMac)
         // Stored values are keyed by MAC, field name and row index, so every device and gate has
@@ -96,7 +96,7 @@ class SetDataListAdapter(
             holder.edMotion.setText(iSport.coerceAtMost(100).toString())
             // Stored maximum shown in red when it is above the current value
             if (strSetMovementMaxTh != "") {
-                if (strSetMovementMaxTh!!.toDouble() > holder.edMotion.getText().toString().toDouble()) {
+                if (strSetMovementMaxTh.toDouble() > holder.edMotion.getText().toString().toDouble()) {
                     holder.tvMotionMax.setTextColor(mContext.resources.getColor(R.color.red))
                 } else {
                     holder.tvMotionMax.setTextColor(mContext.resources.getColor(R.color.black))
@@ -108,7 +108,7 @@ class SetDataListAdapter(
             if (strSetStaticMaxTh != "") {
                 // Both sides are parsed as numbers, so a non-numeric stored string would throw
                 // here.
-                if (strSetStaticMaxTh!!.toDouble() > holder.edStatic.getText().toString().toDouble()) {
+                if (strSetStaticMaxTh.toDouble() > holder.edStatic.getText().toString().toDouble()) {
                     holder.tvStaticMax.setTextColor(mContext.resources.getColor(R.color.red))
                 } else {
                     holder.tvStaticMax.setTextColor(mContext.resources.getColor(R.color.black))
@@ -145,10 +145,10 @@ class SetDataListAdapter(
             }
         })
         holder.motionWatcher = object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
             // The stored maximum is compared against the freshly typed text, so the red highlight
@@ -157,7 +157,7 @@ class SetDataListAdapter(
                 val strSport = holder.edMotion.getText().toString()
                 if (strSport!="") {
                     if (strSetMovementMaxTh != "") {
-                        if (strSetMovementMaxTh!!.toDouble() > strSport.toDouble()) {
+                        if (strSetMovementMaxTh.toDouble() > strSport.toDouble()) {
                             holder.tvMotionMax.setTextColor(mContext.resources.getColor(R.color.red))
                         } else {
                             holder.tvMotionMax.setTextColor(mContext.resources.getColor(R.color.black))
@@ -180,17 +180,17 @@ class SetDataListAdapter(
         holder.edMotion.addTextChangedListener(holder.motionWatcher)
 
         holder.staticWatcher = object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
-            override fun afterTextChanged(sp_movement: Editable?) {
-                val strSport = holder.edStatic.getText().toString()
-                if (strSport!="") {
+            override fun afterTextChanged(sp_static: Editable?) {
+                val strStatic = holder.edStatic.getText().toString()
+                if (strStatic!="") {
                     if (strSetStaticMaxTh != "") {
-                        if (strSetStaticMaxTh!!.toDouble() > strSport.toDouble()) {
+                        if (strSetStaticMaxTh.toDouble() > strStatic.toDouble()) {
                             holder.tvStaticMax.setTextColor(mContext.resources.getColor(R.color.red))
                         } else {
                             holder.tvStaticMax.setTextColor(mContext.resources.getColor(R.color.black))
@@ -198,7 +198,7 @@ class SetDataListAdapter(
                     }
                     // Same clamp to 100 as for the motion field, with the same single re-entry
                     // through the watcher.
-                    if (strSport.toInt() > 100) {
+                    if (strStatic.toInt() > 100) {
                         holder.edStatic.setText("100")
                         holder.edStatic.clearFocus()
                         onItemClickListener.onEditWatchListener()
@@ -208,24 +208,23 @@ class SetDataListAdapter(
             }
         }
         holder.edStatic.addTextChangedListener(holder.staticWatcher)
-        holder.edMotion.setOnFocusChangeListener(View.OnFocusChangeListener { p0, p1 ->
-            if(!p1){
+        holder.edMotion.setOnFocusChangeListener(View.OnFocusChangeListener { v, hasFocus ->
+            if(!hasFocus){
                 if (holder.edMotion.text.toString() == ""){
                   holder.edMotion.setText("0")
                 }
             }
         })
 
-        holder.edStatic.setOnFocusChangeListener(View.OnFocusChangeListener { p0, p1 ->
-            if(!p1){
+        holder.edStatic.setOnFocusChangeListener(View.OnFocusChangeListener { v, hasFocus ->
+            if(!hasFocus){
                 if (holder.edStatic.text.toString() == ""){
                     holder.edStatic.setText("0")
                 }
             }
         })
-       val itemView = holder.itemView
        // The map is keyed by position, so a rebind of the same position replaces the earlier view.
-       itemViewMap[position] = itemView
+       itemViewMap[position] = holder.itemView
 
     }
 

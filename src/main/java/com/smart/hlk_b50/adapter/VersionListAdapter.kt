@@ -36,11 +36,11 @@ class VersionListAdapter(
         notifyDataSetChanged()
     }
 
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return ViewHolder(
             LayoutInflater.from(
                 mContext
-            ).inflate(R.layout.item_version_list, p0, false)
+            ).inflate(R.layout.item_version_list, parent, false)
         )
     }
 
